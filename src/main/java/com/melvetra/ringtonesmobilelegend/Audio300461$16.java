@@ -1,0 +1,36 @@
+package com.melvetra.ringtonesmobilelegend;
+
+final class Audio300461$16
+    implements MetadataFetchTask.Callback
+{
+
+    Audio300461$16(Audio300461 activity, AudioItem audioItem)
+    {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        Audio300461.access$3100(audio, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String message, int errorCode)
+    {
+        switch (errorCode)
+        {
+        default:
+            return;
+
+        case -1: 
+        case -3: 
+            audio.lastBadHtml = message;
+            break;
+        }
+    }
+
+    final Audio300461 audio;
+    final AudioItem item;
+}

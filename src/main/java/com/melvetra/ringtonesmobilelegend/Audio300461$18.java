@@ -1,0 +1,32 @@
+package com.melvetra.ringtonesmobilelegend;
+
+final class Audio300461$18
+    implements Runnable
+{
+
+    Audio300461$18(Audio300461 activity, AudioItem audioItem)
+    {
+        audio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio300461.access$5100(audio);
+        Audio300461.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio300461.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    final Audio300461 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,22 @@
+package com.melvetra.ringtonesmobilelegend;
+
+import android.widget.Toast;
+
+final class Audio300461$19
+    implements Runnable
+{
+
+    Audio300461$19(Audio300461 activity)
+    {
+        audio = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio300461 audio;
+}

@@ -1,0 +1,30 @@
+package com.melvetra.ringtonesmobilelegend;
+
+final class Audio300469Closure16
+        implements MetadataFetchTask.Callback {
+    final Audio300469 owner;
+    final AudioItem item;
+
+    Audio300469Closure16(Audio300469 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        Audio300469.access$3100(owner, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        switch (code) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.melvetra.ringtonesmobilelegend;
+
+import android.widget.Toast;
+
+final class Audio300469Closure19 implements Runnable {
+    final Audio300469 owner;
+
+    Audio300469Closure19(Audio300469 audio) {
+        this.owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}
