@@ -75,7 +75,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	int themeColorIndex = -1;
 	int trackInfoScrollY;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentPolicy parentChecker = new AndromoActivity.ParentPolicy();
 	private static boolean initialized = true;
 	boolean showingTrackInfo;
 	private boolean autoPlayPending;
@@ -146,22 +146,22 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.service.get();
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlink();
+			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				startBlink();
 			}
 
 			if (currentPlaylist != null && audioService != null) {
-				Playlist audioPlaylist = audioService.getPlaylist();
-				if (audioPlaylist != null && audioPlaylist.getSize() != 0) {
-					if (currentPlaylist.isSameAs(audioPlaylist)) {
+				Playlist audioPlaylist = audioService.currentPlaylist();
+				if (audioPlaylist != null && audioPlaylist.size() != 0) {
+					if (currentPlaylist.matches(audioPlaylist)) {
 						// Use the service's instance of an identical playlist
 						currentPlaylist = audioPlaylist;
-						audioService.trackIndex = 0;
-						audioService.setPlayPending(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -169,8 +169,8 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
-					audioService.setPlayPending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Auto play the first track if it was requested
 				if (autoPlayPending) {
@@ -191,7 +191,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.service.get();
 			cacheBound = true;
 			audioCacheService.requestCache("Audio300443_cache.dat");
 		}
@@ -207,7 +207,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.currentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -228,8 +228,8 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			itemText = item.title;
 			if (itemText == null || itemText.length() <= 0) {
-				if (item.uri != null && item.uri.length() > 0) {
-					itemText = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					itemText = item.url;
 				} else {
 					itemText = "";
 				}
@@ -262,11 +262,11 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					}
 					itemText += ")";
 				}
-				if (item.shouldShowUri()) {
+				if (item.hasUrl()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
-					itemText += item.uri;
+					itemText += item.url;
 				}
 			}
 		}
@@ -332,7 +332,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	static private boolean isFileCached(Audio300443 activity, String uri) {
@@ -412,24 +412,24 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean allowMobile = NetworkUtils.isMobileDataAllowed();
-				boolean wifi = NetworkUtils.isWifiConnected();
+				boolean allowMobile = NetworkUtils.isWifi();
+				boolean wifi = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.currentPlaylist());
 					// Use an empty item as the current item if the playlists do NOT match
 					AudioItem currentItem = samePlaylist ?
-							activity.audioService.getCurrentItem() :
+							activity.audioService.currentItem() :
 							AudioItem.empty();
-					int size = activity.currentPlaylist.getSize();
+					int size = activity.currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = activity.currentPlaylist.itemAt(i);
 						if (item != null) {
-							String objectData = item.uri;
-							boolean current = item.isSameAs(currentItem);
+							String objectData = item.url;
+							boolean current = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(objectData)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(objectData);
 								// Clean up files that aren't supposed to still exist
-								if (cacheItem.shouldRemove) {
+								if (cacheItem.complete) {
 									if (!allowMobile || !Audio300443.isFileCached(activity, objectData)) {
 										activity.audioCacheService.setItemComplete(objectData, false);
 										changed = true;
@@ -439,7 +439,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (wifi && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable() && !item.streamInfo.isLive()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING ||
 										status == CacheItem.CacheStatus.STREAMING) {
@@ -469,14 +469,14 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the audio service, only clean up items that should be removed
-					int size = activity.currentPlaylist.getSize();
+					int size = activity.currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = activity.currentPlaylist.itemAt(i);
 						if (item != null) {
-							String objectData = item.uri;
+							String objectData = item.url;
 							if (activity.audioCacheService.hasItem(objectData)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(objectData);
-								if (cacheItem.shouldRemove) {
+								if (cacheItem.complete) {
 									if (!allowMobile || !Audio300443.isFileCached(activity, objectData)) {
 										activity.audioCacheService.setItemComplete(objectData, false);
 										changed = true;
@@ -526,10 +526,10 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTitle(audioService.getTrackName());
+								setTitle(audioService.currentTitle());
 							}
 							updateControls(true);
-							startBlink();
+							stopBlink();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -538,16 +538,16 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 						case Playing:
 							updateSeekBar();
 							updateControls(true);
-							startBlink();
+							stopBlink();
 							break;
 						case Paused:
 							updateControls(false);
-							stopBlink();
+							startBlink();
 							break;
 						case Stopped:
 							resetProgress();
 							updateControls(false);
-							startBlink();
+							stopBlink();
 							if (statusText != null &&
 									!statusText.equals(getString(R.string.no_track))) {
 								setTitle("");
@@ -571,7 +571,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							&& audioService.playbackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						// Don't show a track name while stopped
@@ -622,7 +622,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	private void setRingtone(final int position, final int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (currentPlaylist != null) {
-				AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
+				AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.itemAt(position) : null;
 
 				if (item != null) {
 					if (item.streamInfo.isLive()) {
@@ -664,7 +664,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null &&
 				currentPlaylist != null &&
-				currentPlaylist.isSameAs(audioService.getPlaylist());
+				currentPlaylist.matches(audioService.currentPlaylist());
 	}
 
 	private void setTitle(String title) {
@@ -678,7 +678,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onTrackSelected(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			eventName();
@@ -687,9 +687,9 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void buildContextMenu(ContextMenu menu, int position) {
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-			AudioItem item = currentPlaylist.getItem(position);
+			AudioItem item = currentPlaylist.itemAt(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -720,9 +720,9 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.trackIndex = 0;
-			audioService.setPlayPending(false);
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			titleView = null;
@@ -772,13 +772,13 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					if (allowShare) {
 						Intent intent = null;
 						if (currentPlaylist != null) {
-							AudioItem audioItem = currentPlaylist.getItem(position);
+							AudioItem audioItem = currentPlaylist.itemAt(position);
 							if (audioItem != null) {
 								String text = buildNowPlayingText(audioItem);
 
 								text = text.length() != 0 ?
 										text :
-										getString(R.string.listening_to, ThemeColors.getName(this, themeColorIndex));
+										getString(R.string.listening_to, ThemeColors.getColorName(this, themeColorIndex));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -796,7 +796,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (currentPlaylist != null) {
-						AudioItem audioItem = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.itemAt(position);
 						if (audioItem != null) {
 							audioItem.streamInfo.isLive();
 							pendingItem = audioItem;
@@ -807,16 +807,16 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: {
 					if (currentPlaylist != null) {
-						AudioItem audioItem = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.itemAt(position);
 						if (audioItem != null &&
 								audioItem.isDownloadable() &&
 								!audioItem.streamInfo.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true);
+								audioCacheService.download(audioItem.url, false, true);
 							} else {
 								// Start service to connect
 								Intent intent = new Intent("com.melvetra.ringtonesmobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -828,16 +828,16 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (currentPlaylist != null) {
-						AudioItem audioItem = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.itemAt(position);
 						if (audioItem != null &&
 								audioItem.isDownloadable() &&
 								!audioItem.streamInfo.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, false);
+								audioCacheService.download(audioItem.url, false, false);
 							} else {
 								// Start service to connect
 								Intent intent = new Intent("com.melvetra.ringtonesmobilelegend.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -848,9 +848,9 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					if (currentPlaylist != null &&
 							audioCacheService != null) {
-						AudioItem audioItem = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.itemAt(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -870,22 +870,22 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					// Pause current playlist track
 					if (audioService != null &&
 							currentPlaylist != null &&
-							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-							currentPlaylist.isCurrentTrack(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayPending(false);
-						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+							currentPlaylist.matches(audioService.currentPlaylist()) &&
+							currentPlaylist.isPlayingIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					// Stop current playlist track
 					if (audioService != null &&
 							currentPlaylist != null &&
-							currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-							currentPlaylist.isCurrentTrack(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPlayPending(false);
-						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+							currentPlaylist.matches(audioService.currentPlaylist()) &&
+							currentPlaylist.isPlayingIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18: {
@@ -893,17 +893,17 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					// Reset progress of saved or current track
 					if (audioService != null &&
 							currentPlaylist != null) {
-						if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
-								currentPlaylist.isCurrentTrack(position)) {
-							audioService.trackIndex = 0;
-							audioService.setPlayPending(false);
+						if (currentPlaylist.matches(audioService.currentPlaylist()) &&
+								currentPlaylist.isPlayingIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
+								audioCacheService.setItemProgress(currentPlaylist.getUrl(position), 0);
 							}
 							invalidate = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(currentPlaylist.getUri(position), 0);
+							audioCacheService.setItemProgress(currentPlaylist.getUrl(position), 0);
 							invalidate = true;
 						}
 						// Reset progress of saved track in UI
@@ -918,14 +918,14 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19:
 					if (currentPlaylist != null) {
-						AudioItem audioItem = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.itemAt(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.url);
 							} else {
 								// Start service to connect
 								Intent intent = new Intent("com.melvetra.ringtonesmobilelegend.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", audioItem.url);
 								startService(intent);
 							}
 						}
@@ -987,7 +987,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 
 		boolean hasTrackInfo = false;
 		if (themeColorIndex == -1) {
-			themeColorIndex = ThemeColors.getDefault(this);
+			themeColorIndex = ThemeColors.getDefaultColor(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
@@ -1010,15 +1010,15 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
 		}
 		autoPlayPending = false;
-		if (!Audio300443_PlaylistManager.isLoaded(this)) {
+		if (!Audio300443_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio300443_track_types, R.array.Audio300443_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				sendPlaylistLoad(showingTrackInfo || hasTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistId = "Audio300443/playlist_783603_245788_300443";
-				builder = builder.fromResources(this, R.array.Audio300443_track_files, R.array.Audio300443_track_titles, R.array.Audio300443_track_descriptions, R.array.Audio300443_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.key = "Audio300443/playlist_783603_245788_300443";
+				builder = builder.withResources(this, R.array.Audio300443_track_files, R.array.Audio300443_track_titles, R.array.Audio300443_track_descriptions, R.array.Audio300443_track_types);
 				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1031,13 +1031,13 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio300443_track_types, R.array.Audio300443_track_files);
 				needRefreshAction = playlistExpandable;
 			}
-			if (Audio300443_PlaylistManager.hasPendingRefresh(this)) {
+			if (Audio300443_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1055,9 +1055,9 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
+						.setTitle(R.string.audio_context_menu_track_info)
 						.setView(infoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
 									DialogInterface dialog,
@@ -1132,8 +1132,8 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (autoPlayPending && currentPlaylist != null && audioService != null) {
-				boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+				boolean samePlaylist = currentPlaylist.matches(audioService.currentPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1232,25 +1232,25 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String text = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackName();
+					String trackName = audioService.currentTitle();
 					if (trackName != null &&
 							trackName.length() > 0 &&
 							!trackName.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.shouldShowUri()) {
+					AudioItem item1 = audioService.currentItem();
+					if (item1 != null && item1.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += item1.url;
 					}
-				} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-					AudioItem item1 = currentPlaylist.getCurrentItem();
+				} else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
+					AudioItem item1 = currentPlaylist.currentItem();
 					text = buildNowPlayingText(item1);
 				}
 				text = text.length() == 0 ?
-						getString(R.string.listening_to, ThemeColors.getName(this, themeColorIndex)) :
+						getString(R.string.listening_to, ThemeColors.getColorName(this, themeColorIndex)) :
 						text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1259,7 +1259,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1277,11 +1277,11 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				currentPlaylist.shuffle();
 			}
 		}
-		Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
+		Playlist audioPlaylist = audioService != null ? audioService.currentPlaylist() : null;
 		if (audioPlaylist != null) {
 			audioPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(currentPlaylist == null || !audioPlaylist.hasSameItems(currentPlaylist))) {
+					(currentPlaylist == null || !audioPlaylist.isSameContent(currentPlaylist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -1354,7 +1354,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatModeIndicator.setColorFilter(activeColor(), PorterDuff.Mode.SRC_IN);
 					break;
 				case OFF:
@@ -1388,7 +1388,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				repeatMode = currentPlaylist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.repeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -1406,7 +1406,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 				shuffleMode = currentPlaylist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.shuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1416,13 +1416,13 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 
 	private void openPlaylistManager() {
 		Intent intent = new Intent("com.melvetra.ringtonesmobilelegend.Audio300443.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio300443_PlaylistManager.class);
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistId = "Audio300443/playlist_783603_245788_300443";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.key = "Audio300443/playlist_783603_245788_300443";
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClass = getClass().getName();
-		Audio300443_PlaylistManager.setPending(builder.build());
+		Audio300443_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.FILES_RES_ID", R.array.Audio300443_track_files);
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio300443_track_titles);
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio300443_track_descriptions);
@@ -1546,8 +1546,8 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.playerState.name());
-						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putInt("currentTrack", currentPlaylist.currentIndex());
 					}
 					editor.commit();
 				}
@@ -1648,7 +1648,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			if (!Audio300443_PlaylistManager.isSaved(this)) {
+			if (!Audio300443_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1688,7 +1688,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		MenuItem item = refreshItem;
 
 		if (item != null) {
-			MenuItemCompat.a(item);
+			MenuItemCompat.collapseActionView(item);
 		}
 		progressStartPending = false;
 	}
@@ -1696,7 +1696,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		MenuItem item = refreshItem;
 		if (item != null) {
-			MenuItemCompat.b(item);
+			MenuItemCompat.expandActionView(item);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1715,9 +1715,9 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
 					intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					eventName();
@@ -1725,15 +1725,15 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
 				} else if (currentPlaylist != null) {
 					currentPlaylist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1745,7 +1745,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
 				} else if (currentPlaylist != null) {
 					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1805,8 +1805,8 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
-			PlaylistStatus status = Audio300443_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio300443_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				// Expand playlist automatically
 				openPlaylistManager();
@@ -1843,36 +1843,36 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isAllowed(this, "material");
 	}
 
-    private void startBlink() {
+    private void stopBlink() {
 		if (blinkHelper != null &&
 				currentTimeView != null) {
-			blinkHelper.start();
+			blinkHelper.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void stopBlink() {
+	private void startBlink() {
 		if (blinkHelper != null) {
-			blinkHelper.stop();
+			blinkHelper.start();
 		}
 	}
 
 	private void applyTheme(int swatch) {
 		if (swatch == -1) {
-			int toolbarTheme = ThemeAttrs.getAttrRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeTint = ThemeAttrs.getStyleColor(ThemeAttrs.getStyle(this, toolbarTheme));
+				themeTint = ThemeUtils.valueToColor(ThemeUtils.getThemeValue(this, toolbarTheme));
 			}
 		} else {
 			themeTint = swatch;
 		}
 		iconTint = themeTint;
-		int toolbarTheme = ThemeAttrs.getAttrRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconTint = ThemeAttrs.getIconColor(ThemeAttrs.getStyle(this, toolbarTheme), themeTint);
+			iconTint = ThemeUtils.valueOrDefault(ThemeUtils.getThemeValue(this, toolbarTheme), themeTint);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1919,11 +1919,11 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist) {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
-					seekBar.setMax(audioService.getDuration());
+					seekBar.setMax(audioService.duration());
 					if (titleView == null) {
-						setTitle(audioService.getTrackName());
+						setTitle(audioService.currentTitle());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.currentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1931,7 +1931,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int duration = audioService.getDuration();
+					int duration = audioService.duration();
 					if (duration != -1) {
 						setTimeTotalText(TimeFormatter.format(duration));
 					} else {
@@ -2000,26 +2000,26 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.melvetra.ringtonesmobilelegend.Audio300443.PlaylistManager.action.SAVE", null, this, Audio300443_PlaylistManager.class);
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.FILENAME", FILENAME);
-		Audio300443_PlaylistManager.setPending(currentPlaylist);
+		Audio300443_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
 	private void syncPlaylist(Playlist freshPlaylist) {
 		if (audioService != null && freshPlaylist != null) {
-			Playlist servicePlaylist = audioService.getPlaylist();
+			Playlist servicePlaylist = audioService.currentPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.clearExpansion();
-				if (!servicePlaylist.matches(currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(freshPlaylist)) {
+				Playlist.prepareFile();
+				if (!servicePlaylist.isSame(currentPlaylist)) {
+					if (!servicePlaylist.matches(freshPlaylist)) {
 						return;
 					}
-					int newIndex = servicePlaylist.getCurrentIndex();
-					if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
-						AudioItem currentItem = audioService.getCurrentItem();
+					int newIndex = servicePlaylist.currentIndex();
+					if (newIndex == -1 || !AudioItem.tracksMatch(servicePlaylist.itemAt(newIndex), audioService.currentItem())) {
+						AudioItem currentItem = audioService.currentItem();
 						if (currentItem != null) {
 							newIndex = freshPlaylist.indexOf(currentItem);
 							if (newIndex == -1) {
-								newIndex = freshPlaylist.indexOfUri(currentItem.uri);
+								newIndex = freshPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							newIndex = -1;
@@ -2029,10 +2029,10 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 						freshPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				freshPlaylist.playerState = audioService.getPlaybackState();
+				freshPlaylist.playbackState = audioService.playbackState();
 			}
 			audioService.setPlaylist(freshPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2140,133 +2140,24 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null) {
 				if (item.streamInfo.isLive()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewHtml(item.url)) {
 						// Set item being loaded in case current one is replaced before it loads
 						pendingItem = item;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							@Override
-							public void onTrackInfoAvailable(AudioItem item, TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onTrackInfoFinished() {
-								clearInfoTask();
-								clearPendingItem();
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onMessage(String message) {
-								showMessage(message);
-							}
-
-							@Override
-							public void onError(String error) {
-								lastBadHtml = item.uri;
-								clearInfoTask();
-								clearPendingItem();
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackMetadata.empty());
-											removeDialog(3);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onExit(String reason) {
-								clearInfoTask();
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio300469Closure16(this, item));
 						infoTask = metadataTask;
-						metadataTask.execute(new String[]{item.uri});
+						metadataTask.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
-						@Override
-						public void onTrackInfoAvailable(AudioItem item, TrackMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void onTrackInfoFinished() {
-							clearInfoTask();
-							clearPendingItem();
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onMessage(String message) {
-							showMessage(message);
-						}
-
-						@Override
-						public void onError(String error) {
-							lastBadHtml = item.uri;
-							clearInfoTask();
-							clearPendingItem();
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-										removeDialog(3);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onExit(String reason) {
-							clearInfoTask();
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener callback = new Audio300469Closure17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						infoTask = assetTask;
 						try {
-							String name = item.uri;
+							String name = item.url;
 							String subFolder = currentPlaylist.folder;
 							if (subFolder != null && !"".equals(subFolder)) {
 								name = subFolder + "/" + name;
@@ -2277,36 +2168,24 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 							clearInfoTask();
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio300469Closure18(this, item));
 							}
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(new String[]{item.url});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (!retainingInstance) {
-								removeDialog(3);
-							}
-						}
-					});
+					handler.post(new Audio300469Closure19(this));
 				}
 			}
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingItem = null;
 		infoTask = null;
 		if (handler != null) {
@@ -2318,7 +2197,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -2330,16 +2209,16 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			trackInfoShoutcast = "";
 		} else {
 			String eol = System.getProperty("line.separator");
-			if (metadata.getDescription().length() > 0) {
-				trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+			if (metadata.songTitle().length() > 0) {
+				trackInfoTitle = item.title + eol + eol + metadata.songTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast =
-					(metadata.online != 0 ?
+					(metadata.streamStatus != 0 ?
 							getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline)) +
-							eol + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) +
+							eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 							eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 							eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
 							eol + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2357,14 +2236,14 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			if ("com.melvetra.ringtonesmobilelegend.Audio300443.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingCurrentPlaylist = false;
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(currentPlaylist)) {
+					Playlist servicePlaylist = audioService.currentPlaylist();
+					if (servicePlaylist == null || servicePlaylist.matches(currentPlaylist)) {
 						playingCurrentPlaylist = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist freshPlaylist = Audio300443_PlaylistManager.getLoaded();
+				Playlist freshPlaylist = Audio300443_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					currentPlaylist = freshPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2375,13 +2254,13 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null &&
 							isPlayingCurrentPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopBlink();
+							audioService.playbackState() == AudioService.PlaybackState.Paused) {
+						startBlink();
 					}
 				}
 			} else if ("com.melvetra.ringtonesmobilelegend.Audio300443.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2389,14 +2268,14 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.melvetra.ringtonesmobilelegend.Audio300443.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingCurrentPlaylist = false;
 				if (audioService != null) {
-					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSameAs(currentPlaylist)) {
+					Playlist servicePlaylist = audioService.currentPlaylist();
+					if (servicePlaylist == null || servicePlaylist.matches(currentPlaylist)) {
 						playingCurrentPlaylist = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist freshPlaylist = Audio300443_PlaylistManager.getLoaded();
+				Playlist freshPlaylist = Audio300443_PlaylistManager.getCurrentPlaylist();
 				if (freshPlaylist != null) {
 					currentPlaylist = freshPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2406,7 +2285,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					refreshIndicators();
 					if (playingCurrentPlaylist) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();

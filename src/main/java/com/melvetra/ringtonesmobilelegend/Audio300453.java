@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -714,8 +716,9 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setCurrentTimeText(String text) {
@@ -943,7 +946,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getItemPath(url)).exists();
     }
 
     private String getTypeLabel(int ringtoneType) {
@@ -1136,7 +1139,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1145,7 +1148,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1225,8 +1228,8 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void fillTrackInfo(AudioItem item, StreamStatus status) {
-        if (status != null && status != StreamStatus.empty()) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata status) {
+        if (status != null && status != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
 
             if (status.songTitle().length() > 0) {
@@ -1260,7 +1263,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata status) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2047,22 +2050,22 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Audio300453.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this).a().a(
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
                         trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3: // progress while fetching track info
                 ProgressDialog pd = new ProgressDialog(Audio300453.this);
@@ -2235,28 +2238,18 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(StreamStatus status) {
-                                showTrackInfo(item, status);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio300453$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
                     else {
-                        showTrackInfo(item, StreamStatus.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoFetched(StreamStatus status) {
-                            showTrackInfo(item, status);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio300453$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2273,11 +2266,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(item, StreamStatus.empty());
-                                    }
-                                });
+                                handler.post(new Audio300453$18(this, item));
                             }
                         }
                     }
@@ -2290,11 +2279,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio300453$19(this));
             }
         }
     }

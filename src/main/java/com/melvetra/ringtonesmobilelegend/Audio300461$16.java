@@ -13,7 +13,7 @@ final class Audio300461$16
     @Override
     public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio300461.access$3100(audio, item, trackmetadata);
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio300461$17
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        Audio300461.access$5100(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -29,9 +29,9 @@ final class Audio300461$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio300461.access$4900(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio300461.access$5300(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

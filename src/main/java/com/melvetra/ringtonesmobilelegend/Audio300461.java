@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,10 +54,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio300461 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.TrackSelectListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean debugEnabled = true;
 	@SuppressWarnings("FieldCanBeLocal")
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentPolicy sParentPolicy = new AndromoActivity.ParentPolicy();
 	private int toolbarColor;
 	int accentColor = -1;
 	private boolean showShareAction = true;
@@ -93,7 +95,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -105,7 +107,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private TrackLoader trackLoader;
+	private AudioCacheStore trackLoader;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -113,23 +115,23 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).service.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist activePlaylist = audioService.getPlaylist();
+				Playlist activePlaylist = audioService.currentPlaylist();
 				if (activePlaylist != null && activePlaylist.size() != 0) {
 					// If the loaded playlist is the same as the current playlist, update the current playlist.
-					if (playlist.isSameAs(activePlaylist)) {
+					if (playlist.matches(activePlaylist)) {
 						playlist = activePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(activePlaylist);
 						}
@@ -137,8 +139,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Did we have a pending refresh?
 				if (pendingRefresh) {
@@ -157,7 +159,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
 			cacheBound = true;
 			cacheService.requestCache("Audio300461_cache.dat");
 		}
@@ -168,7 +170,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			trackLoader = null;
 		}
 	};
-	private Blinker blinkHelper = new Blinker(new Runnable() {
+	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -188,9 +190,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String path = item.location;
+				String path = item.url;
 				if (path != null && path.length() > 0) {
-					text = item.location;
+					text = item.url;
 				}
 			}
 			else {
@@ -231,7 +233,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.location;
+					text += item.url;
 				}
 			}
 		}
@@ -243,10 +245,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int time = audioService.getCurrentPosition();
+					int time = audioService.currentPosition();
 					if (time != -1) {
 						seekBar.setProgress(time);
-						setCurrentTimeText(TimeFormat.format(time));
+						setCurrentTimeText(TimeFormatter.format(time));
 					}
 					else {
 						seekBar.setProgress(time);
@@ -331,7 +333,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -341,14 +343,14 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					removeDialog(3);
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String crlf = System.getProperty("line.separator");
-						if (metadata.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
+						if (metadata.songTitle().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + metadata.songTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						String shoutcastAttribution = "";
-						shoutcastAttribution += metadata.status != 0 ?
+						shoutcastAttribution += metadata.streamStatus != 0 ?
 						getString(R.string.metadata_status_online) :
 						getString(R.string.metadata_status_offline);
 						shoutcastAttribution += crlf;
@@ -376,7 +378,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.location);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -384,7 +386,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return sParentPolicy.isAllowed(this, "material");
 	}
 
 	@Override
@@ -438,13 +440,13 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		}
 		Playlist audioServicePlaylist = null;
 		if (audioService != null) {
-			audioServicePlaylist = audioService.getPlaylist();
+			audioServicePlaylist = audioService.currentPlaylist();
 		}
 		if (audioServicePlaylist != null) {
 			audioServicePlaylist.shuffleMode = mode;
 			// Reshuffle the service's playlist unless it is already shuffled like ours.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist ==  null || !audioServicePlaylist.isShuffledLike(playlist)) {
+				if (playlist ==  null || !audioServicePlaylist.isSameContent(playlist)) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -484,7 +486,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					button.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					button.setColorFilter(
-							ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -521,9 +523,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void buildContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.getItem(position);
+			AudioItem item = playlist.itemAt(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -586,11 +588,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent sendIntent = null;
 						if (playlist != null) {
-							AudioItem statusItem = playlist.getItem(position);
+							AudioItem statusItem = playlist.itemAt(position);
 							if (statusItem != null) {
 								String textString = getNowPlayingText(statusItem);
 								if (textString.length() == 0) {
-									textString = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+									textString = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -613,9 +615,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 6: // Track Info
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem item1 = playlist.itemAt(position);
 						if (item1 != null) {
-							if (item1.source.isStream()) {
+							if (item1.streamInfo.isLive()) {
 								pendingTrackInfoItem = item1;
 								showDialog(3);
 							}
@@ -628,19 +630,19 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 11: // Download and play immediately.
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem item1 = playlist.itemAt(position);
 						if (item1 != null) {
 							if (item1.isDownloadable()) {
-								if (!item1.source.isStream()) {
+								if (!item1.streamInfo.isLive()) {
 									if (cacheService != null) {
-										cacheService.download(item1.location, false, true);
+										cacheService.download(item1.url, false, true);
 									}
 									else {
 										Intent serviceIntent = new Intent(
 												"com.melvetra.ringtonesmobilelegend.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
-										serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", item1.location);
+										serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", item1.url);
 										serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.AUTOPLAY", true);
 										startService(serviceIntent);
 									}
@@ -654,19 +656,19 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 12: // Download but don't play.
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem item1 = playlist.itemAt(position);
 						if (item1 != null) {
 							if (item1.isDownloadable()) {
-								if (!item1.source.isStream()) {
+								if (!item1.streamInfo.isLive()) {
 									if (cacheService != null) {
-										cacheService.download(item1.location, false, false);
+										cacheService.download(item1.url, false, false);
 									}
 									else {
 										Intent serviceIntent = new Intent(
 												"com.melvetra.ringtonesmobilelegend.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(),
 												AudioCacheService.class);
-										serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", item1.location);
+										serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", item1.url);
 										serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.AUTOPLAY", false);
 										startService(serviceIntent);
 									}
@@ -678,9 +680,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				case 13: // Stop download.
 					if (playlist != null) {
 						if (cacheService != null) {
-							AudioItem item1 = playlist.getItem(position);
+							AudioItem item1 = playlist.itemAt(position);
 							if (item1 != null) {
-								cacheService.cancelDownload(item1.location);
+								cacheService.cancelDownload(item1.url);
 							}
 						}
 					}
@@ -700,11 +702,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				case 16: // Pause
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayingIndex(position)) {
 								// If the service is playing the item, pause it.
-								audioService.retryCount = 0;
-								audioService.setAutoAdvance(false);
-								Intent stopIntent = new Intent(audioService.getPauseAction(),
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
+								Intent stopIntent = new Intent(audioService.pauseAction(),
 										null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -714,11 +716,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				case 17: // Stop
 					if (audioService != null) {
 						if (playlist != null) {
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayingIndex(position)) {
 								// If the service is playing the item, stop it.
-								audioService.retryCount = 0;
-								audioService.setAutoAdvance(false);
-								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
+								Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
 						}
@@ -728,21 +730,21 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (playlist != null) {
 							boolean updateUI = false;
-							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.retryCount = 0;
-								audioService.setAutoAdvance(false);
+							if (playlist.matches(audioService.currentPlaylist()) && playlist.isPlayingIndex(position)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								// Reset it to the beginning.
 								audioService.seekTo(0);
 								// Reset the progress.
 								if (cacheService != null) {
-									cacheService.setItemProgress(playlist.getLocation(position), 0);
+									cacheService.setItemProgress(playlist.getUrl(position), 0);
 								}
 								updateUI = true;
 							}
 							else {
 								if (cacheService != null) {
 									// Reset the progress.
-									cacheService.setItemProgress(playlist.getLocation(position), 0);
+									cacheService.setItemProgress(playlist.getUrl(position), 0);
 									updateUI = true;
 								}
 							}
@@ -758,16 +760,16 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 19: // Delete
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(position);
+						AudioItem item1 = playlist.itemAt(position);
 						if (item1 != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem(item1.location);
+								cacheService.deleteItem(item1.url);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.melvetra.ringtonesmobilelegend.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-								serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", item1.location);
+								serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", item1.url);
 								startService(serviceIntent);
 							}
 						}
@@ -842,7 +844,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getDefaultColor(this);
 		}
 		boolean hoggingProgressDialog = false;
 		if (savedInstanceState != null) {
@@ -870,7 +872,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		pendingRefresh = false;
-		if (!Audio300461_PlaylistManager.isLoading(this)) {
+		if (!Audio300461_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if we can expand the playlist.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio300461_track_types,
@@ -887,8 +889,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			else {
 				// No. Just use the static list.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio300461/playlist_783603_245788_300461";
-				builder = builder.loadTracks(this,
+				builder.key = "Audio300461/playlist_783603_245788_300461";
+				builder = builder.withResources(this,
 						R.array.Audio300461_track_files,
 						R.array.Audio300461_track_titles,
 						R.array.Audio300461_track_descriptions,
@@ -896,7 +898,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.ownerClass = getClass().getName();
 				playlist = builder.build();
 				updatePlaylistAdapter();
 			}
@@ -913,7 +915,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -934,8 +936,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			Playlist activePlaylist = audioService.getPlaylist();
-			result = playlist.isSameAs(activePlaylist);
+			Playlist activePlaylist = audioService.currentPlaylist();
+			result = playlist.matches(activePlaylist);
 		}
 		return result;
 	}
@@ -952,7 +954,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		// Start the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -963,7 +965,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		// Stop the animation.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -987,7 +989,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(index);
@@ -995,9 +997,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoAdvance(false);
-				Intent serviceIntent = new Intent(audioService.getPlayAction(),
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
+				Intent serviceIntent = new Intent(audioService.playAction(),
 						null, this, audioService.getClass());
 				serviceIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.TRACK_INDEX", index);
 				startService(serviceIntent);
@@ -1062,32 +1064,32 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
-					String titleString = audioService.getNowPlayingText();
+				if (audioService != null && audioService.hasTrack()) {
+					String titleString = audioService.currentTitle();
 					if (titleString != null && titleString.length() > 0) {
 						if (!titleString.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, titleString);
 						}
 					}
-					AudioItem currentAudioItem = audioService.getCurrentItem();
+					AudioItem currentAudioItem = audioService.currentItem();
 					if (currentAudioItem != null && currentAudioItem.hasUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentAudioItem.location;
+						shareText += currentAudioItem.url;
 					}
 				}
 				else {
 					if (playlist != null) {
-						int currentDisplayIndex = playlist.getCurrentIndex();
+						int currentDisplayIndex = playlist.currentIndex();
 						if (currentDisplayIndex != -1) {
-							AudioItem currentAudioItem = playlist.getCurrentItem();
+							AudioItem currentAudioItem = playlist.currentItem();
 							shareText = getNowPlayingText(currentAudioItem);
 						}
 					}
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor));
+					shareText = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1122,7 +1124,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.stopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1157,7 +1159,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getNowPlayingText());
+								setTrackTitle(audioService.currentTitle());
 							}
 							updatePlayButtons(true);
 							if (blinkHelper != null) {
@@ -1215,7 +1217,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						int position = intent.getIntExtra(
 								"com.melvetra.ringtonesmobilelegend.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 				}
 				else if ("com.melvetra.ringtonesmobilelegend.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1226,7 +1228,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						if (audioService != null) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							if (audioService.playbackState() == AudioService.PlaybackState.Stopped) {
 								if (statusText != null) {
 									if (!statusText.equals(getString(R.string.no_track))){
 										nowPlayingText = "";
@@ -1303,10 +1305,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.getItem(position);
+					item = playlist.itemAt(position);
 				}
 				if (item != null) {
-					if (!item.source.isStream()) {
+					if (!item.streamInfo.isLive()) {
 						// Devices without phone service can't use a ringtone.
 						if (!hasPhoneService() && type == 1) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1355,12 +1357,12 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
-		Dialog dialog = builder.b();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1436,24 +1438,24 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isConnected = NetworkState.isConnected();
-				boolean wifiAvailable = NetworkState.isWifiConnected();
+				boolean isConnected = NetworkUtils.isWifi();
+				boolean wifiAvailable = NetworkUtils.isOnline();
 				if (activity.audioService != null) {
 					// Check if the audioService has the same playlist.
-					boolean isCurrentPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.currentPlaylist());
 					AudioItem currentItem;
 					if (isCurrentPlaylistPlaying) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = activity.audioService.currentItem();
 					}
 					else {
 						currentItem = AudioItem.empty();
 					}
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String location = item.location;
-							boolean isCurrent = item.sameTrackAs(currentItem);
+							String location = item.url;
+							boolean isCurrent = item.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
 								// Check if the cached file is still there.
@@ -1463,20 +1465,20 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 									result = true;
 								}
 								// Check if an item is queued for download.
-								CacheItem.CacheState status = cacheItem.state;
-								if (wifiAvailable && status == CacheItem.CacheState.QUEUED) {
+								CacheItem.CacheStatus status = cacheItem.status;
+								if (wifiAvailable && status == CacheItem.CacheStatus.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.source.isStream()) {
-											activity.cacheService.download(item.location, false, false);
+										if (!item.streamInfo.isLive()) {
+											activity.cacheService.download(item.url, false, false);
 										}
 									}
 								}
 								else {
 									// A playing or streaming item that isn't the current track is set to stopped.
-									if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+									if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 										if (!isCurrentPlaylistPlaying || !isCurrent) {
 											activity.cacheService.setItemStatus(location,
-													CacheItem.CacheState.STOPPED);
+													CacheItem.CacheStatus.STOPPED);
 											result = true;
 										}
 									}
@@ -1486,17 +1488,17 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylistPlaying && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setItemStatus(location, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheStatus.STREAMING);
 										result = true;
 									}
 									else {
-										activity.cacheService.setItemStatus(location, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheStatus.PLAYING);
 										result = true;
 									}
 								}
 								else {
 									if (activity.audioService.isPaused()) {
-										activity.cacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheStatus.PAUSED);
 										result = true;
 									}
 								}
@@ -1507,9 +1509,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = activity.playlist.itemAt(i);
 						if (item != null) {
-							String location = item.location;
+							String location = item.url;
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
 								// Check if the cached file is still there.
@@ -1546,19 +1548,19 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColors(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeAttrs.getPrimaryColor(
-						ThemeAttrs.getThemeContext(this, toolbarTheme));
+				activeColor = ThemeUtils.valueToColor(
+						ThemeUtils.getThemeValue(this, toolbarTheme));
 			}
 		} else {
 			activeColor = textColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeAttrs.getSecondaryColor(
-					ThemeAttrs.getThemeContext(this, toolbarTheme),
+			inactiveColor = ThemeUtils.valueOrDefault(
+					ThemeUtils.getThemeValue(this, toolbarTheme),
 					activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1622,22 +1624,22 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 						null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case WAITING_DIALOG:
 				ProgressDialog waitingDialog = new ProgressDialog(this);
@@ -1824,20 +1826,14 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			case WAITING_DIALOG:
 				if (pendingTrackInfoItem != null) {
 					final AudioItem pendingItem = pendingTrackInfoItem;
-					if (pendingItem.source.isStream()) {
-						if (isNewBadHtml(pendingItem.location)) {
+					if (pendingItem.streamInfo.isLive()) {
+						if (isNewBadHtml(pendingItem.url)) {
 							pendingTrackInfoItem = pendingItem;
 							// Get the stream metadata.
-							MetadataTask.Listener callback = new MetadataTask.Listener() {
-								@Override
-								public final void onMetadataLoaded(TrackMetadata metadata) {
-									showTrackInfo(pendingItem, metadata);
-								}
-							};
-							StreamMetadataTask task = new StreamMetadataTask(
-									callback);
+							MetadataFetchTask task = new MetadataFetchTask(
+									new Audio300461$16(this, pendingItem));
 							trackInfoTask = task;
-							task.execute(new String[]{pendingItem.location});
+							task.execute(new String[]{pendingItem.url});
 						}
 						else {
 							showTrackInfo(pendingItem, TrackMetadata.empty());
@@ -1845,17 +1841,12 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = pendingItem;
-						MetadataTask.Listener callback = new MetadataTask.Listener() {
-							@Override
-							public final void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(pendingItem, metadata);
-							}
-						};
+						TrackInfoListener callback = new Audio300461$17(this, pendingItem);
 						if (pendingItem.isAsset()) {
-							AssetMetadataTask task = new AssetMetadataTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
-								String filename = pendingItem.location;
+								String filename = pendingItem.url;
 								String parentFolder = playlist.folder;
 								// Prepend the parent folder, if there is one.
 								String path = parentFolder != null && !"".equals(parentFolder)
@@ -1868,31 +1859,21 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 								// Show it with blank metadata.
 								if (handler != null) {
 									final AudioItem temp = pendingItem;
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											showTrackInfo(temp, TrackMetadata.empty());
-										}
-									});
+									handler.post(new Audio300461$18(this, temp));
 								}
 							}
 						}
 						else {
-							UrlMetadataTask task = new UrlMetadataTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{pendingItem.location});
+							task.execute(new String[]{pendingItem.url});
 						}
 					}
 				}
 				else {
 					// Nothing to show; close the waiting dialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(WAITING_DIALOG);
-							}
-						});
+						handler.post(new Audio300461$19(this));
 					}
 				}
 				break;
@@ -1992,9 +1973,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	protected final void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.refresh();
 			// Check for expanded playlist.
-			PlaylistStatus status = Audio300461_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio300461_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2106,23 +2087,23 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	// Hands a newly loaded playlist to the audio service, keeping the service's current track selected.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist audioPlaylist = audioService.getPlaylist();
+			Playlist audioPlaylist = audioService.currentPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.validate();
-				if (!audioPlaylist.isIdenticalTo(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepareFile();
+				if (!audioPlaylist.isSame(playlist)) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int currentServiceDisplayId = audioPlaylist.getCurrentIndex();
+					int currentServiceDisplayId = audioPlaylist.currentIndex();
 					if (currentServiceDisplayId == -1 ||
-							!AudioItem.equal(
-									audioPlaylist.getItem(currentServiceDisplayId), audioService.getCurrentItem())) {
-						AudioItem audioServiceItem = audioService.getCurrentItem();
+							!AudioItem.tracksMatch(
+									audioPlaylist.itemAt(currentServiceDisplayId), audioService.currentItem())) {
+						AudioItem audioServiceItem = audioService.currentItem();
 						if (audioServiceItem != null) {
-							currentServiceDisplayId = newPlaylist.indexOfItem(audioServiceItem);
+							currentServiceDisplayId = newPlaylist.indexOf(audioServiceItem);
 							// Fall back to the item's location.
 							if (currentServiceDisplayId == -1) {
-								currentServiceDisplayId = newPlaylist.indexOfLocation(audioServiceItem.location);
+								currentServiceDisplayId = newPlaylist.indexOfUrl(audioServiceItem.url);
 							}
 						}
 						else {
@@ -2133,10 +2114,10 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentServiceDisplayId);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.playbackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2149,7 +2130,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				// Was the running audio service attached to the old playlist?
 				boolean attachToNewPlaylist = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist))) {
 					attachToNewPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2168,12 +2149,12 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (attachToNewPlaylist) {
 						// Attach the running audioService to the new playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isCurrentPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
 								if (blinkHelper != null) {
 									blinkHelper.start();
 								}
@@ -2190,7 +2171,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				// Was the running audio service attached to the old playlist?
 				boolean attachToNewPlaylist = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
+						&& (audioService.currentPlaylist() == null || audioService.currentPlaylist().matches(playlist))) {
 					attachToNewPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2207,7 +2188,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					if (attachToNewPlaylist) {
 						// Attach the running audioService to the new playlist.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2236,7 +2217,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		// Save the playlist when we leave the activity.
 		if (playlistExpandable) {
-			if (!Audio300461_PlaylistManager.isSaving(this)) {
+			if (!Audio300461_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylistToFile();
 			}
 		}
@@ -2291,7 +2272,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (audioService != null) {
-					shuffleMode = audioService.getShuffleMode();
+					shuffleMode = audioService.shuffleMode();
 				}
 				else {
 					shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -2317,7 +2298,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (audioService != null) {
-					repeatMode = audioService.getRepeatMode();
+					repeatMode = audioService.repeatMode();
 				}
 				else {
 					repeatMode = RepeatMode.OFF;
@@ -2331,11 +2312,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.melvetra.ringtonesmobilelegend.Audio300461.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio300461_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio300461/playlist_783603_245788_300461";
+		builder.key = "Audio300461/playlist_783603_245788_300461";
 		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.ownerClass = getClass().getName();
 		Audio300461_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio300461_track_files);
@@ -2378,23 +2359,23 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
-					seekBar.setMax(audioService.getDuration());
+				if (audioService.hasTrack()) {
+					seekBar.setMax(audioService.duration());
 					if (titleView == null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.currentTitle());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.currentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 					}
-					int duration = audioService.getDuration();
+					int duration = audioService.duration();
 					if (duration != -1) {
-						setTotalTimeText(TimeFormat.format(duration));
+						setTotalTimeText(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTimeText("0:00");
@@ -2414,7 +2395,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 								if (isCurrentPlaylistPlaying()) {
 									audioService.seekTo(progress);
 								}
-								setCurrentTimeText(TimeFormat.format(progress));
+								setCurrentTimeText(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -2439,11 +2420,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(
-						new AudioListAdapter(this, this, this,
+						new PlaylistAdapter(this, this, this,
 								playlist, R.layout.audio_list_row_audio300461));
 			}
 			else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -2458,7 +2439,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}
 			// Handle a pending refresh once the playlist and the service are available.
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.currentPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -2479,8 +2460,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				if (sharedPrefEditor != null) {
 					sharedPrefEditor.putInt("listIndex", index);
 					if (playlist != null) {
-						sharedPrefEditor.putString("playerState", playlist.playerState.name());
-						sharedPrefEditor.putInt("currentTrack", playlist.getCurrentIndex());
+						sharedPrefEditor.putString("playerState", playlist.playbackState.name());
+						sharedPrefEditor.putInt("currentTrack", playlist.currentIndex());
 					}
 					sharedPrefEditor.commit();
 				}
@@ -2495,11 +2476,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					Intent playIntent = new Intent(audioService.getPlayAction(),
+					audioService.startIndex = 0;
+					Intent playIntent = new Intent(audioService.playAction(),
 							null, this, audioService.getClass());
 					playIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.TRACK_INDEX",
-							playlist != null ? playlist.getCurrentIndex() : 0);
+							playlist != null ? playlist.currentIndex() : 0);
 					playIntent.putExtra("com.melvetra.ringtonesmobilelegend.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					// Analytics event details; nothing is reported here.
@@ -2510,7 +2491,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.pause) {
 				if (audioService != null) {
 					// Pause the audio service.
-					Intent stopIntent = new Intent(audioService.getPauseAction(),
+					Intent stopIntent = new Intent(audioService.pauseAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2518,14 +2499,14 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			else if (id == R.id.stop) {
 				if (audioService != null) {
 					// Stop playing the audio service.
-					Intent stopIntent = new Intent(audioService.getStopAction(),
+					Intent stopIntent = new Intent(audioService.stopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			}
 			else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.previousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2546,13 +2527,13 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getNextAction(),
+					Intent intent = new Intent(audioService.nextAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				}
 				else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();

@@ -27,7 +27,7 @@ public class Audio300461_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
                 contextWrapper.getSharedPreferences(
@@ -52,12 +52,12 @@ public class Audio300461_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (fileManager != null) {
                 if (fileManager.isLoading() || fileManager.isSaving()) {
-                    fileManager.state = Playlist.PlaylistFile.State.CANCELLED;
+                    fileManager.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if ((expander.isExpanding()) || (expander.isBuilding())) {
+            if ((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -74,11 +74,11 @@ public class Audio300461_PlaylistManager extends IntentService {
                 now = java.lang.System.currentTimeMillis();
                 fileManager.load(this, filename);
                 if (!fileManager.isCancelled() && !fileManager.hasFailed()) {
-                    age = now - fileManager.lastModified;
+                    age = now - fileManager.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileManager.getPlaylist(this);
+                        playlist = fileManager.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -146,15 +146,15 @@ public class Audio300461_PlaylistManager extends IntentService {
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         boolean isExpanding = false;
-        if (getStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
+        if (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) {
             isExpanding = true;
         }
         return isExpanding;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         boolean isLoading = false;
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         if (playlistStatus == PlaylistStatus.LOADING) {
             isLoading = true;
         } else if (playlistStatus == PlaylistStatus.EXPANDING) {
@@ -163,9 +163,9 @@ public class Audio300461_PlaylistManager extends IntentService {
         return isLoading;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         boolean isSaving = false;
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         if (playlistStatus == PlaylistStatus.SAVING) {
             isSaving = true;
         } else if (playlistStatus == PlaylistStatus.EXPANDING) {
@@ -231,17 +231,17 @@ public class Audio300461_PlaylistManager extends IntentService {
                     } else if (zerothPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(zerothPlaylist.id, zerothPlaylist.url);
+                            expander = new Playlist.PlaylistExpander(zerothPlaylist.id, zerothPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.folder = zerothPlaylist.sourceDate;
-                                expander.cacheDir = zerothPlaylist.cacheDir;
-                                expander.baseUrl = zerothPlaylist.fileName;
-                                expander.lastUpdate = zerothPlaylist.lastUpdate;
-                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.version = zerothPlaylist.version;
+                                expander.author = zerothPlaylist.author;
+                                expander.description = zerothPlaylist.description;
+                                expander.comment = zerothPlaylist.comment;
+                                newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -286,7 +286,7 @@ public class Audio300461_PlaylistManager extends IntentService {
             if ("com.melvetra.ringtonesmobilelegend.Audio300461.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (fileManager != null) {
-                    fileManager.state = Playlist.PlaylistFile.State.CANCELLED;
+                    fileManager.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

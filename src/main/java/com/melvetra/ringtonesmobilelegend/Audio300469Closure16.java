@@ -2,17 +2,17 @@ package com.melvetra.ringtonesmobilelegend;
 
 final class Audio300469Closure16
         implements MetadataFetchTask.Callback {
-    final Audio300469 owner;
+    final Audio300443 owner;
     final AudioItem item;
 
-    Audio300469Closure16(Audio300469 audio, AudioItem audioItem) {
+    Audio300469Closure16(Audio300443 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        Audio300469.access$3100(owner, item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

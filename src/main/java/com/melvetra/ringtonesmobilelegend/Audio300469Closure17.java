@@ -1,18 +1,18 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300469Closure17 implements TrackInfoCallback {
-    final Audio300469 owner;
+final class Audio300469Closure17 implements TrackInfoListener {
+    final Audio300443 owner;
     final AudioItem item;
 
-    Audio300469Closure17(Audio300469 audio, AudioItem audioItem) {
+    Audio300469Closure17(Audio300443 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio300469.access$5100(this.owner);
+        this.owner.infoTask = null;
         this.owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audio300469Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio300469.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio300469.access$5300(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.melvetra.ringtonesmobilelegend;
 import android.widget.Toast;
 
 final class Audio300469Closure19 implements Runnable {
-    final Audio300469 owner;
+    final Audio300443 owner;
 
-    Audio300469Closure19(Audio300469 audio) {
+    Audio300469Closure19(Audio300443 audio) {
         this.owner = audio;
     }
 

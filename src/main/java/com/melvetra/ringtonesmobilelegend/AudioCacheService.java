@@ -593,9 +593,9 @@ public class AudioCacheService extends Service
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
 
-		return cache != null? cache.getCacheDir() : "";
+		return cache != null? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -688,7 +688,7 @@ public class AudioCacheService extends Service
 
 				cache.setItemStatus(key, CacheItem.CacheStatus.QUEUED);
 
-				(new File(cache.getCacheDir())).mkdirs();
+				(new File(cache.getCacheDirPath())).mkdirs();
 
 				final String filePath = cache.makeItemPath(key);
 
