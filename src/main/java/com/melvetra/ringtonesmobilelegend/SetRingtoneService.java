@@ -1,19 +1,22 @@
 package com.melvetra.ringtonesmobilelegend;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,9 +25,9 @@ import java.net.URLConnection;
 import java.util.Locale;
 
 /**
- * Copies a track into the public ringtone, notification or alarm folder, registers it in the
- * media store and makes it the default sound of that kind. It broadcasts RINGTONE_SET or ERROR
- * and tells the user in a Toast.
+ * Copies a track (an asset or a remote file) into the public ringtone, notification or alarm
+ * folder through the media store and makes it the default sound of that kind. It broadcasts
+ * RINGTONE_SET or ERROR and tells the user in a Toast.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.melvetra.ringtonesmobilelegend.SetRingtoneService.";
@@ -67,16 +70,23 @@ public class SetRingtoneService extends IntentService {
             if (item == null || item.url == null || item.url.length() == 0) {
                 throw new IOException("No track to set");
             }
-            File file = targetFile(item, Environment.getExternalStoragePublicDirectory(directory));
-            String path = file.getAbsolutePath();
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+            Uri uri = register(item, directory, type);
 
-            // A file set before is still registered: drop that entry (and file) before writing anew.
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { path });
-            copyTrack(item, folder, file);
-            Uri uri = register(contentUri, file, item.title, type);
+            try (InputStream in = openTrack(item, folder);
+                 OutputStream out = getContentResolver().openOutputStream(uri, "wt")) {
+                if (out == null) {
+                    throw new IOException("Cannot write " + uri);
+                }
+                byte[] buffer = new byte[8192];
+                int count;
 
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } catch (IOException | RuntimeException e) {
+                getContentResolver().delete(uri, null, null);
+                throw e;
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             broadcast(PREFIX + "RINGTONE_SET");
             toast(getString(R.string.ringtone_set, label));
@@ -88,74 +98,86 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * @return the file in the directory named after the track's title, with the source's extension
+     * Adds the track to the media store as a sound of the given type, named after its title with
+     * the source's extension; an entry an earlier run made under that name is reused.
+     *
+     * @return the entry, ready to be (over)written
      */
-    private File targetFile(AudioItem item, File directory) throws IOException {
+    private Uri register(AudioItem item, String directory, int type) throws IOException {
         String name = Uri.parse(item.url).getLastPathSegment();
         name = name != null ? name : "";
         int dot = name.lastIndexOf('.');
+        String extension = dot > 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : "";
         String title = item.title != null ?
                 item.title.replaceAll("[^\\p{L}\\p{N} ._-]+", "_").trim() : "";
 
         if (title.length() > 0 && !title.startsWith(".")) {
-            name = title + (dot > 0 ? name.substring(dot) : "");
+            name = extension.length() > 0 ? title + "." + extension : title;
         }
         if (name.length() == 0) {
             throw new IOException("No file name for " + item.url);
         }
-        if (!directory.isDirectory() && !directory.mkdirs()) {
-            throw new IOException("Cannot create " + directory);
-        }
-        return new File(directory, name);
-    }
-
-    private void copyTrack(AudioItem item, String folder, File file) throws IOException {
-        InputStream in;
-
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ?
-                    folder + "/" + item.url : item.url);
-        }
-        else {
-            URLConnection connection = new URL(item.url).openConnection();
-
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            in = connection.getInputStream();
-        }
-
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
-        }
-    }
-
-    private Uri register(Uri contentUri, File file, String title, int type) throws IOException {
-        String name = file.getName();
-        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
+        String selection;
+        String[] selectionArgs;
 
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : name);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
-        Uri uri = getContentResolver().insert(contentUri, values);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // Scoped storage: the media store places the file and refuses a path.
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            selection = MediaStore.MediaColumns.RELATIVE_PATH + "=? AND "
+                    + MediaStore.MediaColumns.DISPLAY_NAME + "=?";
+            selectionArgs = new String[] { directory + "/", name };
+        }
+        else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
 
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            String path = new File(dir, name).getAbsolutePath();
+
+            values.put(MediaStore.MediaColumns.DATA, path);
+            selection = MediaStore.MediaColumns.DATA + "=?";
+            selectionArgs = new String[] { path };
+        }
+
+        Uri uri = null;
+
+        try (Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[] { BaseColumns._ID }, selection, selectionArgs, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        cursor.getLong(0));
+            }
+        }
         if (uri == null) {
-            throw new IOException("The media store did not take " + file);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (uri == null) {
+            throw new IOException("The media store did not take " + name);
         }
         return uri;
+    }
+
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ?
+                    folder + "/" + item.url : item.url);
+        }
+        URLConnection connection = new URL(item.url).openConnection();
+
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        return connection.getInputStream();
     }
 
     private void broadcast(String action) {
