@@ -4,7 +4,7 @@
 # aars' resources; writes the test_config.properties that tells Robolectric where they are.
 set -e
 cd "$(dirname "$0")"
-T=target
+T=$1
 rm -rf $T/aar-x $T/generated-sources/r
 mkdir -p $T/aar-x $T/classes $T/generated-sources/r $T/test-config/com/android/tools
 res=()
@@ -26,7 +26,7 @@ aapt package -f -m --auto-add-overlay --extra-packages "$extra" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_
 cat > $T/test-config/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.melvetra.ringtonesmobilelegend

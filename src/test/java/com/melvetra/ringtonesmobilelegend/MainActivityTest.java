@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private final TestHost host = new TestHost();
+
     @Test
     public void startShowsTheThreeScreens() {
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
@@ -41,7 +43,6 @@ public class MainActivityTest {
         Intent started = Shadows.shadowOf(launcher).getNextStartedActivity();
         assertEquals(Audio300453.class.getName(), started.getComponent().getClassName());
 
-        new TestHost();
         ActivityController<Audio300453> controller = Robolectric.buildActivity(Audio300453.class, started).setup();
         Audio300453 screen = controller.get();
         ShadowLooper.idleMainLooper();
