@@ -478,6 +478,12 @@ class Playlist {
                 e.printStackTrace();
                 failed = true;
             }
+            catch (RuntimeException e) {
+                // A connection that cancel() disconnects from another thread may fail this way.
+                if (!cancelled) {
+                    throw e;
+                }
+            }
             finally {
                 finished = true;
             }
