@@ -294,7 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index))
             return;
 
-        if (state != PlaybackState.Stopped && isSameTrack(playlist.itemAt(index), item)) {
+        if (state != PlaybackState.Stopped && playlist.itemAt(index).isSameTrack(item)) {
             playlist.setCurrentIndex(index);
 
             if (state == PlaybackState.Paused)
@@ -319,7 +319,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
 
-        boolean changed = !isSameTrack(next, item);
+        boolean changed = !next.isSameTrack(item);
         item = next;
         errorMessage = null;
 
@@ -419,10 +419,5 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         return intent;
-    }
-
-    private static boolean isSameTrack(AudioItem a, AudioItem b) {
-        return a != null && b != null
-                && (a == b || (a.url != null && a.url.equals(b.url)));
     }
 }
