@@ -204,22 +204,14 @@ public class FileDownloader extends IntentService {
 
 	private void sendDownloadingBroadcast(String key, String path) {
 
-		Intent intent = new Intent();
-		intent.setAction("com.melvetra.ringtonesmobilelegend.FileDownloader.broadcast.DOWNLOADING");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setPackage(getPackageName());
-		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", key);
+		Intent intent = newBroadcast("DOWNLOADING", key);
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.TO_PATH", path);
 		sendBroadcast(intent);
 	}
 
 	private void sendDownloadedBroadcast(String key, String path, boolean autoPlay) {
 
-		Intent intent = new Intent();
-		intent.setAction("com.melvetra.ringtonesmobilelegend.FileDownloader.broadcast.DOWNLOADED");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setPackage(getPackageName());
-		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", key);
+		Intent intent = newBroadcast("DOWNLOADED", key);
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.TO_PATH", path);
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.AUTOPLAY", autoPlay);
 		sendBroadcast(intent);
@@ -227,22 +219,22 @@ public class FileDownloader extends IntentService {
 
 	private void sendCancelledBroadcast(String key) {
 
-		Intent intent = new Intent();
-		intent.setAction("com.melvetra.ringtonesmobilelegend.FileDownloader.broadcast.CANCELLED");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.setPackage(getPackageName());
-		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", key);
-		sendBroadcast(intent);
+		sendBroadcast(newBroadcast("CANCELLED", key));
 	}
 
 	private void sendErrorBroadcast(String key, String errorMessage) {
 
-		Intent intent = new Intent();
-		intent.setAction("com.melvetra.ringtonesmobilelegend.FileDownloader.broadcast.ERROR");
+		Intent intent = newBroadcast("ERROR", key);
+		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.ERROR_MESSAGE", errorMessage);
+		sendBroadcast(intent);
+	}
+
+	private Intent newBroadcast(String name, String key) {
+
+		Intent intent = new Intent("com.melvetra.ringtonesmobilelegend.FileDownloader.broadcast." + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.setPackage(getPackageName());
 		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FROM_URI", key);
-		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.ERROR_MESSAGE", errorMessage);
-		sendBroadcast(intent);
+		return intent;
 	}
 }
