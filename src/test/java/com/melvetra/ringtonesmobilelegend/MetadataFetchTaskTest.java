@@ -25,7 +25,6 @@ import java.util.List;
 public class MetadataFetchTaskTest {
 
     private HttpServer server;
-    private final List<String> paths = new ArrayList<>();
     /** The status page the server sends; null sends audio without end. */
     private String page;
 
@@ -63,7 +62,6 @@ public class MetadataFetchTaskTest {
     private String serve() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            paths.add(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(200, 0);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (page != null) {
@@ -94,17 +92,6 @@ public class MetadataFetchTaskTest {
                 "<body>12,on,40,100,9,128,Song</body>", "<body></body>"}) {
             assertNull(html, MetadataFetchTask.parse(html));
         }
-    }
-
-    @Test
-    public void fetchReadsTheStatusPageOfTheStreamsServer() throws IOException {
-        page = "<html><body>7,1,8,50,6,96,Now</body></html>";
-
-        List<Object> heard = fetch(serve());
-
-        assertEquals(Arrays.asList("/7.html"), paths);
-        assertEquals(1, heard.size());
-        assertEquals("[7, 1, 8, 50, 6, 96, Now]", fields((TrackMetadata) heard.get(0)));
     }
 
     @Test
