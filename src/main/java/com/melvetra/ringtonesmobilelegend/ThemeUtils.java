@@ -1,7 +1,9 @@
 package com.melvetra.ringtonesmobilelegend;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.util.TypedValue;
 
 /**
@@ -26,22 +28,32 @@ public final class ThemeUtils {
     }
 
     /**
-     * Returns the primary colour that the style resId sets.
+     * Returns the style resId as a theme of its own, e.g. the toolbar theme.
      */
-    public static TypedValue getThemeValue(Context context, int resId) {
-        TypedArray array = context.obtainStyledAttributes(resId, new int[] {R.attr.colorPrimary});
-        TypedValue value = new TypedValue();
-        array.getValue(0, value);
+    public static Resources.Theme getThemeValue(Context context, int resId) {
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.applyStyle(resId, true);
+        return theme;
+    }
+
+    /**
+     * Returns the theme's primary text colour.
+     */
+    public static int valueToColor(Resources.Theme theme) {
+        return getColor(theme, android.R.attr.textColorPrimary, Color.WHITE);
+    }
+
+    /**
+     * Returns the theme's secondary text colour, or defaultColor when it sets none.
+     */
+    public static int valueOrDefault(Resources.Theme theme, int defaultColor) {
+        return getColor(theme, android.R.attr.textColorSecondary, defaultColor);
+    }
+
+    private static int getColor(Resources.Theme theme, int attr, int defaultColor) {
+        TypedArray array = theme.obtainStyledAttributes(new int[] {attr});
+        int color = array.getColor(0, defaultColor);
         array.recycle();
-        return value;
-    }
-
-    public static int valueToColor(TypedValue value) {
-        return value.data;
-    }
-
-    public static int valueOrDefault(TypedValue value, int defaultColor) {
-        return value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT
-                ? value.data : defaultColor;
+        return color;
     }
 }

@@ -2,12 +2,14 @@ package com.melvetra.ringtonesmobilelegend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -27,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 /** The track list's jobs, as a user does them on each of the three screens. */
@@ -135,25 +136,28 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void shuffleSwitchesWithToastAndIsRemembered() {
+    public void shuffleSwitchesWithToastAndTintAndIsRemembered() {
         Activity activity = host.open(screen);
         List<String> tracks = rows(activity);
+        ImageView indicator = activity.findViewById(R.id.indicator_shuffle);
+        ColorFilter primary = ((ImageView) activity.findViewById(R.id.play)).getColorFilter();
+        assertEquals(primary, ((ImageView) activity.findViewById(R.id.pause)).getColorFilter());
+        assertNotEquals(primary, indicator.getColorFilter());
 
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(primary, indicator.getColorFilter());
         PlaylistAdapter adapter = (PlaylistAdapter) TestHost.list(activity).getAdapter();
         List<String> order = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             order.add(adapter.getItem(i).title);
         }
-        assertEquals(order, rows(activity));
-        Collections.sort(order);
-        Collections.sort(tracks);
         assertEquals(tracks, order);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.shuffleMode());
 
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(primary, indicator.getColorFilter());
         assertTrue(menu(activity).findItem(R.id.shuffle_mode_off).isChecked());
 
         choose(activity, R.id.shuffle_mode_on);
@@ -162,9 +166,10 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void repeatCyclesWithToastAndIsRemembered() {
+    public void repeatCyclesWithToastAndLookAndIsRemembered() {
         Activity activity = host.open(screen);
         ImageView indicator = activity.findViewById(R.id.indicator_repeat);
+        ColorFilter off = indicator.getColorFilter();
 
         click(activity, R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
@@ -174,8 +179,10 @@ public class PlaylistScreenTest {
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp,
                 Shadows.shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        assertNotEquals(off, indicator.getColorFilter());
         click(activity, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(off, indicator.getColorFilter());
         assertEquals(Playlist.RepeatMode.OFF, host.audio.repeatMode());
 
         choose(activity, R.id.repeat_mode_single);
