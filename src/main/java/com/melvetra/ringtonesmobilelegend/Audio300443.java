@@ -1285,8 +1285,6 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				audioPlaylist.shuffle();
 			}
 		}
-		if (recyclerView != null && recyclerView.getAdapter() != null)
-			recyclerView.getAdapter().notifyDataSetChanged();
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences sharedPreferences = getSharedPreferences("com.melvetra.ringtonesmobilelegend.AudioActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {

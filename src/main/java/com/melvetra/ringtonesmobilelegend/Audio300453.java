@@ -1087,8 +1087,6 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
         }
 
-        if (recyclerView != null && recyclerView.getAdapter() != null)
-            recyclerView.getAdapter().notifyDataSetChanged();
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences preferences = getSharedPreferences(

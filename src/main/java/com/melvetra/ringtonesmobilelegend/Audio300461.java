@@ -451,8 +451,6 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		if (recyclerView != null && recyclerView.getAdapter() != null)
-			recyclerView.getAdapter().notifyDataSetChanged();
 		updateShuffleIndicator(mode);
 		// Save the state.
 		SharedPreferences sharedPref =

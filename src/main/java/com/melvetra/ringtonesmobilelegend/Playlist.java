@@ -25,7 +25,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * An ordered list of tracks with a current index and play modes. Its nested classes build it
+ * An ordered list of tracks with a current index, play modes and, in shuffle mode, a random
+ * play order over the list. Its nested classes build it
  * from resources, expand its remote playlist files and keep it in a JSON file.
  */
 class Playlist {
@@ -56,6 +57,8 @@ class Playlist {
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
+    /** The track indexes in the order they play in SHUFFLE mode; null until one is drawn. */
+    private List<Integer> playOrder;
 
     Playlist(String id, String name, List<AudioItem> items) {
         this.id = id;
@@ -115,7 +118,14 @@ class Playlist {
         return currentIndex;
     }
 
+    /**
+     * Makes the index the current track. In SHUFFLE mode a track other than the current one
+     * starts a new play order, drawn when it is first needed.
+     */
     void setCurrentIndex(int index) {
+        if (index != currentIndex && shuffleMode == ShuffleMode.SHUFFLE) {
+            playOrder = null;
+        }
         currentIndex = index;
     }
 
@@ -177,8 +187,29 @@ class Playlist {
     }
 
     /**
-     * Moves to the next track: a track that ended is repeated in ONE_TRACK mode, and the last
-     * track wraps to the first in ALL_TRACKS mode. With no current track it goes to the first.
+     * Returns the track indexes in the order they play: the play order in SHUFFLE mode (drawn
+     * when there is none yet), else the list order.
+     */
+    private List<Integer> order() {
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            if (playOrder == null || playOrder.size() != items.size()) {
+                shuffle();
+            }
+            return playOrder;
+        }
+        playOrder = null;
+        List<Integer> order = new ArrayList<>();
+
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
+        return order;
+    }
+
+    /**
+     * Moves to the next track in the play order: a track that ended is repeated in ONE_TRACK
+     * mode, and the last track wraps to the first in ALL_TRACKS mode. With no current track it
+     * goes to the first.
      *
      * @return true when the current index is now a track to play.
      */
@@ -186,26 +217,30 @@ class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        if (!isValidIndex(currentIndex)) {
-            currentIndex = 0;
+        List<Integer> order = order();
+        int position = order.indexOf(currentIndex);
+
+        if (position < 0) {
+            currentIndex = order.get(0);
             return true;
         }
         if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
         }
-        if (currentIndex < items.size() - 1) {
-            currentIndex++;
+        if (position < order.size() - 1) {
+            currentIndex = order.get(position + 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = order.get(0);
             return true;
         }
         return false;
     }
 
     /**
-     * Moves to the previous track; the first wraps to the last in ALL_TRACKS mode.
+     * Moves to the previous track in the play order; the first wraps to the last in ALL_TRACKS
+     * mode.
      *
      * @return true when the current index moved.
      */
@@ -213,30 +248,39 @@ class Playlist {
         if (items.isEmpty()) {
             return false;
         }
-        if (!isValidIndex(currentIndex)) {
-            currentIndex = 0;
+        List<Integer> order = order();
+        int position = order.indexOf(currentIndex);
+
+        if (position < 0) {
+            currentIndex = order.get(0);
             return true;
         }
-        if (currentIndex > 0) {
-            currentIndex--;
+        if (position > 0) {
+            currentIndex = order.get(position - 1);
             return true;
         }
         if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
+            currentIndex = order.get(order.size() - 1);
             return true;
         }
         return false;
     }
 
     /**
-     * Puts the tracks in a random order; the current track stays current.
+     * Draws a new random play order over all the tracks; the list keeps its order, and the
+     * current track stays current and comes first.
      */
     void shuffle() {
-        AudioItem current = currentItem();
-        Collections.shuffle(items);
+        playOrder = new ArrayList<>();
 
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        for (int i = 0; i < items.size(); i++) {
+            playOrder.add(i);
+        }
+        Collections.shuffle(playOrder);
+
+        if (isValidIndex(currentIndex)) {
+            playOrder.remove(Integer.valueOf(currentIndex));
+            playOrder.add(0, currentIndex);
         }
     }
 

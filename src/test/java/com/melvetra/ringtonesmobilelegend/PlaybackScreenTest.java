@@ -24,7 +24,9 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The playback jobs, as a user does them on each screen, through the screen and AudioService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -195,11 +197,20 @@ public class PlaybackScreenTest {
         menu(R.id.repeat_mode_off);
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.shuffleMode());
+        tap(titles.length - 1);
+        Set<String> heard = new HashSet<>();
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(AudioService.PlaybackState.Playing, host.audio.playbackState());
+            assertTrue(heard.add(host.audio.currentTitle()));
+            play(5500);
+        }
+        assertEquals(new HashSet<>(Arrays.asList(titles)), heard);
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.playbackState());
+
         tap(0);
+        menu(R.id.shuffle_mode_off);
         play(5500);
-        View second = TestHost.list(screen).findViewHolderForAdapterPosition(1).itemView;
-        assertEquals(((TextView) second.findViewById(R.id.title)).getText().toString(), host.audio.currentTitle());
-        assertEquals(AudioService.PlaybackState.Playing, host.audio.playbackState());
+        assertPlaying(1);
     }
 
     @Test

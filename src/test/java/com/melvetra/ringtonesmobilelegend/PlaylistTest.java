@@ -2,8 +2,6 @@ package com.melvetra.ringtonesmobilelegend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -69,30 +67,61 @@ public class PlaylistTest {
         assertFalse(playlist("A/a", 0).previous());
     }
 
+    /** Advances from the current track until the playlist stops and returns the indexes played. */
+    private static List<Integer> playOn(Playlist playlist) {
+        List<Integer> played = new ArrayList<>();
+        played.add(playlist.currentIndex());
+        while (playlist.advance(Playlist.AdvanceReason.TRACK_ENDED)) {
+            played.add(playlist.currentIndex());
+        }
+        return played;
+    }
+
     @Test
-    public void shuffleChangesTheOrderButKeepsTheTracksAndTheCurrentOne() {
+    public void shuffleDrawsAPlayOrderThatNextAndPreviousFollow() {
         Playlist p = playlist("A/a", 20);
         List<String> before = urls(p);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         p.setCurrentIndex(5);
-        AudioItem current = p.currentItem();
 
         p.shuffle();
-        assertNotEquals(before, urls(p));
-        assertEquals(new HashSet<>(before), new HashSet<>(urls(p)));
-        assertEquals(20, p.size());
-        assertSame(current, p.currentItem());
+        assertEquals(before, urls(p));
+        assertEquals(5, p.currentIndex());
+        List<Integer> played = playOn(p);
+        assertEquals(5, (int) played.get(0));
+        assertEquals(20, played.size());
+        assertEquals(20, new HashSet<>(played).size());
+        for (int i = 18; i >= 0; i--) {
+            assertTrue(p.previous());
+            assertEquals((int) played.get(i), p.currentIndex());
+        }
+        assertFalse(p.previous());
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(p.previous());
+        assertEquals((int) played.get(19), p.currentIndex());
+        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
+        assertEquals(5, p.currentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.OFF;
+        p.setCurrentIndex(12);
+        played = playOn(p);
+        assertEquals(12, (int) played.get(0));
+        assertEquals(20, new HashSet<>(played).size());
+
+        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertEquals("true:8", step(p, 7, true, Playlist.AdvanceReason.MANUAL));
     }
 
     @Test
     public void matchesIsSameAndIsSameContent() {
         Playlist p = playlist("A/a", 3);
-        Playlist copy = playlist("A/a", 3);
+        List<AudioItem> reversed = new ArrayList<>();
+        for (int i = 2; i >= 0; i--) {
+            reversed.add(p.itemAt(i));
+        }
+        Playlist copy = new Playlist("A/a", "", reversed);
         Playlist shorter = playlist("A/a", 2);
         Playlist elsewhere = playlist("B/b", 3);
-        copy.shuffle();
-        while (copy.isSameContent(p)) {
-            copy.shuffle();
-        }
 
         assertTrue(p.matches(copy));
         assertFalse(p.matches(elsewhere));
