@@ -214,28 +214,11 @@ class Playlist {
      * @return true when the current index is now a track to play.
      */
     boolean advance(AdvanceReason reason) {
-        if (items.isEmpty()) {
-            return false;
-        }
-        List<Integer> order = order();
-        int position = order.indexOf(currentIndex);
-
-        if (position < 0) {
-            currentIndex = order.get(0);
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
             return true;
         }
-        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
-            return true;
-        }
-        if (position < order.size() - 1) {
-            currentIndex = order.get(position + 1);
-            return true;
-        }
-        if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = order.get(0);
-            return true;
-        }
-        return false;
+        return move(1);
     }
 
     /**
@@ -245,6 +228,14 @@ class Playlist {
      * @return true when the current index moved.
      */
     boolean previous() {
+        return move(-1);
+    }
+
+    /**
+     * Moves the current index by step places in the play order, wrapping around the ends only
+     * in ALL_TRACKS mode. With no current track it goes to the first of the order.
+     */
+    private boolean move(int step) {
         if (items.isEmpty()) {
             return false;
         }
@@ -255,15 +246,16 @@ class Playlist {
             currentIndex = order.get(0);
             return true;
         }
-        if (position > 0) {
-            currentIndex = order.get(position - 1);
-            return true;
+        position += step;
+
+        if (position < 0 || position >= order.size()) {
+            if (repeatMode != RepeatMode.ALL_TRACKS) {
+                return false;
+            }
+            position = (position + order.size()) % order.size();
         }
-        if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = order.get(order.size() - 1);
-            return true;
-        }
-        return false;
+        currentIndex = order.get(position);
+        return true;
     }
 
     /**
