@@ -131,6 +131,9 @@ public class Audio300453_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -255,7 +258,7 @@ public class Audio300453_PlaylistManager extends IntentService {
 					int trackTypesResourceId = intent.getIntExtra(
 							Audio300453_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(Audio300453_PlaylistManager.EXTRA_FILENAME);
-					boolean saveAfterExpanding = (!"".equals(filename))
+					boolean saveAfterExpanding = (filename != null && !"".equals(filename))
 							&& intent.getBooleanExtra(Audio300453_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expanded = null;
 					if (cancelled) {
@@ -299,7 +302,7 @@ public class Audio300453_PlaylistManager extends IntentService {
 							savePlaylist(expanded, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

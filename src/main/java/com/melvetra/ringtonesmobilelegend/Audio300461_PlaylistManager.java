@@ -81,6 +81,8 @@ public class Audio300461_PlaylistManager extends IntentService {
                         playlist = fileManager.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileManager.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -223,7 +225,7 @@ public class Audio300461_PlaylistManager extends IntentService {
                     int descriptionsId = intent.getIntExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesId = intent.getIntExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.FILENAME");
-                    boolean saveObject = (!"".equals(fileName))
+                    boolean saveObject = (fileName != null && !"".equals(fileName))
                             && (intent.getBooleanExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -248,7 +250,7 @@ public class Audio300461_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (newPlaylist == null) {
+                    } else if (newPlaylist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
