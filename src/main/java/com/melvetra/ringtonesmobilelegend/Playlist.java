@@ -503,7 +503,10 @@ class Playlist {
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     if (TYPE_PLAYLIST.equals(types[i])) {
-                        fetch(files[i], titles[i], descriptions[i]);
+                        // An entry with no file name has nothing to fetch; isExpandable skips it too.
+                        if (files[i].length() > 0) {
+                            fetch(files[i], titles[i], descriptions[i]);
+                        }
                     }
                     else {
                         items.add(new AudioItem(types[i], files[i], titles[i], descriptions[i]));

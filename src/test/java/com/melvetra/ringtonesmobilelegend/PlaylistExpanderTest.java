@@ -10,7 +10,8 @@ import org.junit.Test;
 import java.net.InetSocketAddress;
 
 /**
- * How the expander turns a remote .m3u or .pls entry into tracks, served from a loopback server.
+ * How the expander turns a remote .m3u or .pls entry into tracks, served from a loopback server;
+ * an entry with no file name gives none.
  */
 public class PlaylistExpanderTest {
 
@@ -31,9 +32,9 @@ public class PlaylistExpanderTest {
         server.start();
         try {
             Playlist playlist = new Playlist.PlaylistExpander("Audio300453/key", "name").addItems(
-                    new String[] {"x.wav", base + "dir/list.m3u", base + "list.pls"},
-                    new String[] {"X", "M", "P"}, new String[] {"", "", ""},
-                    new String[] {"asset", "playlist", "playlist"}).build();
+                    new String[] {"x.wav", "", base + "dir/list.m3u", base + "list.pls"},
+                    new String[] {"X", "E", "M", "P"}, new String[] {"", "", "", ""},
+                    new String[] {"asset", "playlist", "playlist", "playlist"}).build();
 
             StringBuilder tracks = new StringBuilder();
             for (int i = 0; i < playlist.size(); i++) {
