@@ -305,7 +305,7 @@ public class AudioCacheService extends Service
 		Intent intent = new Intent();
 		intent.setAction("com.melvetra.ringtonesmobilelegend.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.FILE", errorMessage);
+		intent.putExtra("com.melvetra.ringtonesmobilelegend.extra.ERROR_MESSAGE", errorMessage);
 		sendBroadcast(intent);
 	}
 
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service
 			final CacheItem.CacheStatus status =
 				cache.getItemStatus(key);
 
-			if (	status != CacheItem.CacheStatus.QUEUED &&
+			if (	status == CacheItem.CacheStatus.QUEUED ||
 					status == CacheItem.CacheStatus.DOWNLOADING) {
 
 					Intent downloader = new Intent(

@@ -23,6 +23,9 @@ import java.util.Set;
  */
 public class FileDownloader extends IntentService {
 
+	/** How long to wait for the server to connect or send more, in ms. */
+	private static final int TIMEOUT_MS = 15000;
+
 	/** URIs of the downloads queued or running, one entry per start. */
 	private final List<String> queued = new ArrayList<String>();
 
@@ -126,6 +129,8 @@ public class FileDownloader extends IntentService {
 		try {
 
 			connection = (HttpURLConnection) new URL(key).openConnection();
+			connection.setConnectTimeout(TIMEOUT_MS);
+			connection.setReadTimeout(TIMEOUT_MS);
 
 			final String accept = intent.getStringExtra(
 				"com.melvetra.ringtonesmobilelegend.extra.ACCEPT_HEADER");

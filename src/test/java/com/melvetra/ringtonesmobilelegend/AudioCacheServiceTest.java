@@ -62,6 +62,14 @@ public class AudioCacheServiceTest {
             requests++;
             accept = exchange.getRequestHeaders().getFirst("Accept");
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/stall")) {
+                try {
+                    release.await(60, TimeUnit.SECONDS);
+                }
+                catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html" : "audio/mpeg");
             if (path.startsWith("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
@@ -108,23 +116,44 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws InterruptedException {
+    public void cancelStopsARunningDownloadAndSkipsAQueuedOne() throws InterruptedException {
         String url = url("/slow.mp3");
+        String queued = url("/tone.mp3");
         cache.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 1);
+        cache.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", queued), 0, 2);
         Intent download = shadowOf(app).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
         downloader.get().onStartCommand(download, 0, 1);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         until(() -> cache.getItemStatus(url) == CacheStatus.DOWNLOADING);
+        assertEquals(CacheStatus.QUEUED, cache.getItemStatus(queued));
 
         cache.cancelDownload(url);
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        cache.cancelDownload(queued);
+        for (int id = 3; id <= 4; id++) {
+            Intent cancel = shadowOf(app).getNextStartedService();
+            assertNotNull(cancel);
+            downloader.get().onStartCommand(cancel, 0, id);
+        }
         release.countDown();
-        until(() -> cache.getItemStatus(url) == CacheStatus.CANCELLED);
+        until(() -> cache.getItemStatus(url) == CacheStatus.CANCELLED
+                && cache.getItemStatus(queued) == CacheStatus.CANCELLED);
         downloader.destroy();
 
+        assertEquals(1, requests);
         assertFalse(cache.isInCache(url));
         assertFalse(new File(cache.getItemPath(url)).exists());
         assertFalse(new File(cache.getItemPath(url) + ".part").exists());
+    }
+
+    /** A server that never answers fails the download when the read times out. */
+    @Test
+    public void aStalledServerFailsTheDownload() {
+        String url = url("/stall.mp3");
+        send("DOWNLOAD", "FROM_URI", url);
+
+        assertEquals(CacheStatus.ERROR, cache.getItemStatus(url));
+        assertFalse(cache.isInCache(url));
     }
 
     @Test
