@@ -412,8 +412,8 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean allowMobile = NetworkUtils.isWifi();
-				boolean wifi = NetworkUtils.isOnline();
+				boolean allowMobile = NetworkUtils.isOnline();
+				boolean wifi = NetworkUtils.isWifi();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.currentPlaylist());
 					// Use an empty item as the current item if the playlists do NOT match
@@ -1656,7 +1656,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 
 			serviceBound = false;
@@ -2158,7 +2158,8 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 						infoTask = assetTask;
 						try {
 							String name = item.url;
-							String subFolder = currentPlaylist.folder;
+							// The playlist is null until it is reloaded after a rotation.
+							String subFolder = currentPlaylist != null ? currentPlaylist.folder : "Audio300443";
 							if (subFolder != null && !"".equals(subFolder)) {
 								name = subFolder + "/" + name;
 							}

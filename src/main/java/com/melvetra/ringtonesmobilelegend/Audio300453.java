@@ -1721,7 +1721,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2256,7 +2256,8 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackUrl = item.url;
-                            String folder = playlist.folder;
+                            // The playlist is null until it is reloaded after a rotation.
+                            String folder = playlist != null ? playlist.folder : "Audio300453";
                             String path = folder != null && !"".equals(folder) ?
                                     folder + "/" + trackUrl : trackUrl;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2520,14 +2521,14 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 if (cacheItem.complete &&
-                                        !(isWifi && activity.isCachedFileAvailable(key))) {
+                                        !(isOnline && activity.isCachedFileAvailable(key))) {
                                     activity.audioCacheService.setItemComplete(key, false);
 
                                     changed = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
 
-                                if (isOnline && status == CacheItem.CacheStatus.QUEUED) {
+                                if (isWifi && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.streamInfo.isLive()) {
                                         activity.audioCacheService.download(item.url,
                                                 false, false);
@@ -2578,7 +2579,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                                 if (cacheItem.complete &&
-                                        !(isWifi && activity.isCachedFileAvailable(key))) {
+                                        !(isOnline && activity.isCachedFileAvailable(key))) {
                                     activity.audioCacheService.setItemComplete(key, false);
 
                                     changed = true;

@@ -1438,8 +1438,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isConnected = NetworkUtils.isWifi();
-				boolean wifiAvailable = NetworkUtils.isOnline();
+				boolean isConnected = NetworkUtils.isOnline();
+				boolean wifiAvailable = NetworkUtils.isWifi();
 				if (activity.audioService != null) {
 					// Check if the audioService has the same playlist.
 					boolean isCurrentPlaylistPlaying = activity.playlist.matches(activity.audioService.currentPlaylist());
@@ -1847,7 +1847,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String filename = pendingItem.url;
-								String parentFolder = playlist.folder;
+								// The playlist is null until it is reloaded after a rotation.
+								String parentFolder = playlist != null ? playlist.folder : "Audio300461";
 								// Prepend the parent folder, if there is one.
 								String path = parentFolder != null && !"".equals(parentFolder)
 										? parentFolder + "/" + filename : filename;
@@ -2226,7 +2227,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbind from services.
-		if (serviceBound) {
+		if (serviceBound || serviceConnecting) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceConnecting = false;

@@ -23,6 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -60,6 +61,7 @@ public class TrackInfoScreenTest {
 
     @After
     public void stopServer() {
+        PlaylistManagerTest.RemoteArrays.url = null;
         if (server != null) {
             server.stop(0);
         }
@@ -241,5 +243,32 @@ public class TrackInfoScreenTest {
         activity = controller.get();
         activity.showDialog(2);
         assertEquals(shown, info(activity));
+    }
+
+    /** In an expandable playlist (its last track a remote .m3u) the wait is shown again after a
+     *  rotation before the screen has its playlist back. */
+    @Test
+    @Config(shadows = PlaylistManagerTest.RemoteArrays.class)
+    public void theWaitSurvivesARotationBeforeTheExpandedPlaylistReloads() throws IOException {
+        tagAssets();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/list.m3u", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("a.mp3\n".getBytes("UTF-8"));
+            }
+        });
+        server.start();
+        PlaylistManagerTest.RemoteArrays.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/list.m3u";
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+        host.deliver();
+
+        askInfo(controller.get(), 0);
+        controller.recreate();
+        controller.get().showDialog(3);
+        host.deliver();
+        settle();
+
+        assertEquals(firstTrack(controller.get(), "Artist", "Album", "2019", "-"), info(controller.get()));
     }
 }
