@@ -36,8 +36,8 @@ public final class NetworkUtils {
 	}
 
 	/**
-	 * True when the device is online, so a queued download can start now:
-	 * the active network, whatever its kind, is connected.
+	 * True when the device is online: the active network, whatever its
+	 * kind, is connected.
 	 */
 	public static boolean isOnline() {
 
