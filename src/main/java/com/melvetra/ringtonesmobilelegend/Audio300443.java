@@ -2143,7 +2143,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url)) {
 						// Set item being loaded in case current one is replaced before it loads
 						pendingItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio300469Closure16(this, item));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio300443MetadataCallback(this, item));
 						infoTask = metadataTask;
 						metadataTask.execute(new String[]{item.url});
 					} else {
@@ -2151,7 +2151,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener callback = new Audio300469Closure17(this, item);
+					TrackInfoListener callback = new Audio300443TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2169,7 +2169,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 							clearInfoTask();
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio300469Closure18(this, item));
+								handler.post(new Audio300443UntaggedTrackInfo(this, item));
 							}
 						}
 					} else {
@@ -2180,7 +2180,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio300469Closure19(this));
+					handler.post(new Audio300443TrackInfoFailure(this));
 				}
 			}
 		}

@@ -2238,7 +2238,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                     if (isNewErrorHtml(item.url)) {
                         pendingTrackItem = item;
 
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio300453$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio300453MetadataCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.url });
                     }
@@ -2249,7 +2249,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                 else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new Audio300453$17(this, item);
+                    TrackInfoListener listener = new Audio300453TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2267,7 +2267,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio300453$18(this, item));
+                                handler.post(new Audio300453UntaggedTrackInfo(this, item));
                             }
                         }
                     }
@@ -2280,7 +2280,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (handler != null) {
-                handler.post(new Audio300453$19(this));
+                handler.post(new Audio300453TrackInfoFailure(this));
             }
         }
     }

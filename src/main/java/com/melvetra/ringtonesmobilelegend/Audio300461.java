@@ -1831,7 +1831,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = pendingItem;
 							// Get the stream metadata.
 							MetadataFetchTask task = new MetadataFetchTask(
-									new Audio300461$16(this, pendingItem));
+									new Audio300461MetadataCallback(this, pendingItem));
 							trackInfoTask = task;
 							task.execute(new String[]{pendingItem.url});
 						}
@@ -1841,7 +1841,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						pendingTrackInfoItem = pendingItem;
-						TrackInfoListener callback = new Audio300461$17(this, pendingItem);
+						TrackInfoListener callback = new Audio300461TrackInfoListener(this, pendingItem);
 						if (pendingItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -1860,7 +1860,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 								// Show it with blank metadata.
 								if (handler != null) {
 									final AudioItem temp = pendingItem;
-									handler.post(new Audio300461$18(this, temp));
+									handler.post(new Audio300461UntaggedTrackInfo(this, temp));
 								}
 							}
 						}
@@ -1874,7 +1874,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				else {
 					// Nothing to show; close the waiting dialog.
 					if (handler != null) {
-						handler.post(new Audio300461$19(this));
+						handler.post(new Audio300461TrackInfoFailure(this));
 					}
 				}
 				break;

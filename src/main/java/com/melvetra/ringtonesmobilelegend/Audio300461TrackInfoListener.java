@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300461$17
+final class Audio300461TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio300461$17(Audio300461 activity, AudioItem audioItem)
+    Audio300461TrackInfoListener(Audio300461 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;

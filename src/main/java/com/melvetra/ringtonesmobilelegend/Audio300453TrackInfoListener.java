@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300453$17
+final class Audio300453TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio300453$17(Audio300453 activity, AudioItem audioItem)
+    Audio300453TrackInfoListener(Audio300453 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;

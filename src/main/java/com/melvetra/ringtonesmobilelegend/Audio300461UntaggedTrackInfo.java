@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300453$18
+final class Audio300461UntaggedTrackInfo
     implements Runnable
 {
 
-    Audio300453$18(Audio300453 activity, AudioItem audioItem)
+    Audio300461UntaggedTrackInfo(Audio300461 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;
@@ -15,7 +15,7 @@ final class Audio300453$18
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        audio.pendingTrackItem = null;
+        audio.pendingTrackInfoItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class Audio300453$18
         audio.showDialog(2);
     }
 
-    final Audio300453 audio;
+    final Audio300461 audio;
     final AudioItem item;
 }

@@ -2,11 +2,11 @@ package com.melvetra.ringtonesmobilelegend;
 
 import android.widget.Toast;
 
-final class Audio300453$19
+final class Audio300453TrackInfoFailure
     implements Runnable
 {
 
-    Audio300453$19(Audio300453 activity)
+    Audio300453TrackInfoFailure(Audio300453 activity)
     {
         audio = activity;
     }

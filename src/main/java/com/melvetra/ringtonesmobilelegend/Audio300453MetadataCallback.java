@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300453$16
+final class Audio300453MetadataCallback
     implements MetadataFetchTask.Callback
 {
 
-    Audio300453$16(Audio300453 activity, AudioItem audioItem)
+    Audio300453MetadataCallback(Audio300453 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;

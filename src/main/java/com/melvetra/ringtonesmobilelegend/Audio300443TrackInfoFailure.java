@@ -2,10 +2,10 @@ package com.melvetra.ringtonesmobilelegend;
 
 import android.widget.Toast;
 
-final class Audio300469Closure19 implements Runnable {
+final class Audio300443TrackInfoFailure implements Runnable {
     final Audio300443 owner;
 
-    Audio300469Closure19(Audio300443 audio) {
+    Audio300443TrackInfoFailure(Audio300443 audio) {
         this.owner = audio;
     }
 

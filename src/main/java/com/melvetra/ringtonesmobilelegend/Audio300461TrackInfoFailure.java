@@ -2,11 +2,11 @@ package com.melvetra.ringtonesmobilelegend;
 
 import android.widget.Toast;
 
-final class Audio300461$19
+final class Audio300461TrackInfoFailure
     implements Runnable
 {
 
-    Audio300461$19(Audio300461 activity)
+    Audio300461TrackInfoFailure(Audio300461 activity)
     {
         audio = activity;
     }

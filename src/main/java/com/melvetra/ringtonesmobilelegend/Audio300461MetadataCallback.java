@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300461$16
+final class Audio300461MetadataCallback
     implements MetadataFetchTask.Callback
 {
 
-    Audio300461$16(Audio300461 activity, AudioItem audioItem)
+    Audio300461MetadataCallback(Audio300461 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300469Closure18 implements Runnable {
+final class Audio300443UntaggedTrackInfo implements Runnable {
     final Audio300443 owner;
     final AudioItem item;
 
-    Audio300469Closure18(Audio300443 audio, AudioItem audioItem) {
+    Audio300443UntaggedTrackInfo(Audio300443 audio, AudioItem audioItem) {
 
         owner = audio;
         item = audioItem;

@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300461$18
+final class Audio300453UntaggedTrackInfo
     implements Runnable
 {
 
-    Audio300461$18(Audio300461 activity, AudioItem audioItem)
+    Audio300453UntaggedTrackInfo(Audio300453 activity, AudioItem audioItem)
     {
         audio = activity;
         item = audioItem;
@@ -15,7 +15,7 @@ final class Audio300461$18
     {
         audio.removeDialog(3);
         audio.trackInfoTask = null;
-        audio.pendingTrackInfoItem = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -27,6 +27,6 @@ final class Audio300461$18
         audio.showDialog(2);
     }
 
-    final Audio300461 audio;
+    final Audio300453 audio;
     final AudioItem item;
 }

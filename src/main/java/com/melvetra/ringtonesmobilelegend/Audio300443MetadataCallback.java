@@ -1,11 +1,11 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300469Closure16
+final class Audio300443MetadataCallback
         implements MetadataFetchTask.Callback {
     final Audio300443 owner;
     final AudioItem item;
 
-    Audio300469Closure16(Audio300443 audio, AudioItem audioItem) {
+    Audio300443MetadataCallback(Audio300443 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

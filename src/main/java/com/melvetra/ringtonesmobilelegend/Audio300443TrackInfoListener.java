@@ -1,10 +1,10 @@
 package com.melvetra.ringtonesmobilelegend;
 
-final class Audio300469Closure17 implements TrackInfoListener {
+final class Audio300443TrackInfoListener implements TrackInfoListener {
     final Audio300443 owner;
     final AudioItem item;
 
-    Audio300469Closure17(Audio300443 audio, AudioItem audioItem) {
+    Audio300443TrackInfoListener(Audio300443 audio, AudioItem audioItem) {
         this.owner = audio;
         this.item = audioItem;
     }
