@@ -16,11 +16,11 @@ final class Audio300443MetadataCallback
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         switch (code) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -11,13 +11,13 @@ final class Audio300453MetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
-        audio.showTrackInfo(item, trackmetadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String message, int errorCode)
+    public final void onError(String url, int errorCode)
     {
         switch (errorCode)
         {
@@ -26,7 +26,7 @@ final class Audio300453MetadataCallback
 
         case -1: 
         case -3: 
-            audio.lastBadHtml = message;
+            audio.lastBadHtml = url;
             break;
         }
     }
