@@ -216,7 +216,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -947,7 +947,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(ViewStub.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1124,7 +1124,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(currentPlaylist);
 				}
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				int index = preferences.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -1537,10 +1537,10 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	private void savePosition() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1938,7 +1938,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 						setTimeTotalText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(progressRunnable, 1000L);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 				} else {
 					seekBar.setProgress(0);

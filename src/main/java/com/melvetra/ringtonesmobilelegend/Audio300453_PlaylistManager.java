@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -212,7 +213,7 @@ public class Audio300453_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(Audio300453_PlaylistManager.EXTRA_FILENAME);
 				// Default maximum age: one day.
 				final long maxAge = intent.getLongExtra(Audio300453_PlaylistManager.EXTRA_AGE, 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -309,13 +311,13 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			// Permission has already been granted.
 			switch (type) {
 				case 1:
-					setTrackAs(position, 1);
+					setTrackAs(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setTrackAs(position, 2);
+					setTrackAs(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setTrackAs(position, 4);
+					setTrackAs(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -340,7 +342,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				@Override
 				public final void run() {
-					removeDialog(3);
+					removeDialog(WAITING_DIALOG);
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String crlf = System.getProperty("line.separator");
 						if (metadata.songTitle().length() > 0) {
@@ -377,7 +379,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					trackInfoDescription = item.description;
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(TRACKINFO_DIALOG);
 					isNewBadHtml(item.url);
 				}
 			});
@@ -528,22 +530,22 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.itemAt(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasPhoneService()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -619,11 +621,11 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						if (item1 != null) {
 							if (item1.streamInfo.isLive()) {
 								pendingTrackInfoItem = item1;
-								showDialog(3);
+								showDialog(WAITING_DIALOG);
 							}
 							else {
 								pendingTrackInfoItem = item1;
-								showDialog(3);
+								showDialog(WAITING_DIALOG);
 							}
 						}
 					}
@@ -879,7 +881,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio300461_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				long maxAgeMillis  = 86400000; // 24 hours
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || hoggingProgressDialog) {
 					// A track info or progress dialog is showing: treat the saved playlist as expired.
 					maxAgeMillis = 0;
@@ -1284,13 +1286,13 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		String typeName;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1310,7 +1312,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (!item.streamInfo.isLive()) {
 						// Devices without phone service can't use a ringtone.
-						if (!hasPhoneService() && type == 1) {
+						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						}
 						else {
@@ -1654,7 +1656,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 									trackInfoTask.cancel(true);
 									trackInfoTask = null;
 									pendingTrackInfoItem = null;
-									removeDialog(3);
+									removeDialog(WAITING_DIALOG);
 								}
 							}
 						});
@@ -1943,7 +1945,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setTrackAs(pendingPosition, 1);
+					setTrackAs(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
@@ -1951,7 +1953,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted.
-					setTrackAs(pendingPosition, 2);
+					setTrackAs(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
@@ -1959,7 +1961,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted
-					setTrackAs(pendingPosition, 4);
+					setTrackAs(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1982,7 +1984,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				if (status == PlaylistStatus.SAVED) {
-					long maxAgeMillis = 86400000; // 24 hours
+					long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 					startLoadPlaylist(maxAgeMillis);
 				}
 			}
@@ -2452,7 +2454,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private void savePreferences() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
