@@ -488,7 +488,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override
@@ -716,7 +716,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			currentPlaylist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
@@ -992,7 +992,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			hasTrackInfo = showingTrackInfo || pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);

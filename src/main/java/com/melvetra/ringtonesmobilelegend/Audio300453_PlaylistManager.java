@@ -275,12 +275,11 @@ public class Audio300453_PlaylistManager extends IntentService {
 								String[] itemTitles = resources.getStringArray(titlesResourceId);
 								String[] itemDescriptions = resources.getStringArray(descriptionsResourceId);
 								String[] itemTrackTypes = resources.getStringArray(trackTypesResourceId);
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.version = playlist.version;
-								playlistExpander.author = playlist.author;
-								playlistExpander.description = playlist.description;
-								playlistExpander.comment = playlist.comment;
-								expanded = playlistExpander.addItems(itemNames, itemTitles, itemDescriptions, itemTrackTypes).build();
+								expander.version = playlist.version;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.comment = playlist.comment;
+								expanded = expander.addItems(itemNames, itemTitles, itemDescriptions, itemTrackTypes).build();
 							}
 						}
 					}

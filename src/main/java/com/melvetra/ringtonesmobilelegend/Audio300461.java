@@ -788,9 +788,8 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		return result;
 	}
 
-	private boolean isNewBadHtml(String currentHtml) {
-		boolean result = currentHtml != null && !currentHtml.equals(lastBadHtml);
-		return result;
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -853,7 +852,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem =
-					(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				hoggingProgressDialog = true;
 			}
@@ -994,7 +993,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -1527,7 +1526,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(result);
+			return result;
 		}
 
 		@Override
@@ -1861,8 +1860,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 								// Show it with blank metadata.
 								if (handler != null) {
-									final AudioItem temp = pendingItem;
-									handler.post(new Audio300461UntaggedTrackInfo(this, temp));
+									handler.post(new Audio300461UntaggedTrackInfo(this, pendingItem));
 								}
 							}
 						}
