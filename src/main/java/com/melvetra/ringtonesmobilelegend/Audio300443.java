@@ -114,7 +114,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	String trackInfoAlbum;
 	private int pendingRequestCode = -1;
-	private int pendingType = -1;
+	private int pendingPosition = -1;
 	String trackInfoArtist;
 	private int themeTint = -536870913;
 	private int iconTint = -536870913;
@@ -274,9 +274,9 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, itemText);
 	}
 
-	private void requestSetRingtone(final int requestCode, final int type) {
+	private void requestSetRingtone(final int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingType = type;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(
@@ -291,7 +291,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingType = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -300,7 +300,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingType = -1;
+								pendingPosition = -1;
 							}
 						}
 				);
@@ -311,17 +311,17 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		}
 		switch (requestCode) {
 			case 1:
-				setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+				setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(type, RingtoneManager.TYPE_ALARM);
+				setRingtone(position, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingType = -1;
+		pendingPosition = -1;
 	}
 
 	private void sendPlaylistLoad(long maxAgeMillis) {
@@ -351,12 +351,12 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		return AUDIO_EVENT_TAG;
 	}
 
-	private boolean isNewHtml(String objectData) {
-		return objectData != null
-				&& !objectData.equals(lastBadHtml);
+	private boolean isNewHtml(String url) {
+		return url != null
+				&& !url.equals(lastBadHtml);
 	}
 
-	private boolean isNotPhone() {
+	private boolean hasTelephony() {
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -368,9 +368,9 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				: true;
 	}
 
-	private void requestWriteSettings(int requestCode, final int type) {
+	private void requestWriteSettings(int requestCode, final int position) {
 		pendingRequestCode = requestCode;
-		pendingType = type;
+		pendingPosition = position;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
@@ -385,7 +385,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingType = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -394,7 +394,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingType = -1;
+						pendingPosition = -1;
 					}
 				}
 		);
@@ -412,7 +412,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean allowMobile = NetworkUtils.isOnline();
+				boolean online = NetworkUtils.isOnline();
 				boolean wifi = NetworkUtils.isWifi();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.currentPlaylist());
@@ -424,14 +424,14 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.currentPlaylist.itemAt(i);
 						if (item != null) {
-							String objectData = item.url;
+							String url = item.url;
 							boolean current = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(objectData)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(objectData);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// Clean up files that aren't supposed to still exist
 								if (cacheItem.complete) {
-									if (!allowMobile || !Audio300443.isFileCached(activity, objectData)) {
-										activity.audioCacheService.setItemComplete(objectData, false);
+									if (!online || !Audio300443.isFileCached(activity, url)) {
+										activity.audioCacheService.setItemComplete(url, false);
 										changed = true;
 									}
 								}
@@ -445,7 +445,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 										status == CacheItem.CacheStatus.STREAMING) {
 									// Clean up stuck playing or streaming status
 									if (!samePlaylist || !current) {
-										activity.audioCacheService.setItemStatus(objectData, CacheItem.CacheStatus.STOPPED);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
 										changed = true;
 									}
 								}
@@ -454,14 +454,14 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 							if (samePlaylist && current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setItemStatus(objectData, CacheItem.CacheStatus.STREAMING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STREAMING);
 										changed = true;
 									} else {
-										activity.audioCacheService.setItemStatus(objectData, CacheItem.CacheStatus.PLAYING);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemStatus(objectData, CacheItem.CacheStatus.PAUSED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
 									changed = true;
 								}
 							}
@@ -473,12 +473,12 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem item = activity.currentPlaylist.itemAt(i);
 						if (item != null) {
-							String objectData = item.url;
-							if (activity.audioCacheService.hasItem(objectData)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(objectData);
+							String url = item.url;
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.complete) {
-									if (!allowMobile || !Audio300443.isFileCached(activity, objectData)) {
-										activity.audioCacheService.setItemComplete(objectData, false);
+									if (!online || !Audio300443.isFileCached(activity, url)) {
+										activity.audioCacheService.setItemComplete(url, false);
 										changed = true;
 									}
 								}
@@ -628,7 +628,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					if (item.streamInfo.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
-					} else if (!isNotPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -696,7 +696,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (allowRingtone && isNotPhone()) {
+			if (allowRingtone && hasTelephony()) {
 				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if (allowNotification) {
@@ -1238,16 +1238,16 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 							!trackName.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item1 = audioService.currentItem();
-					if (item1 != null && item1.hasUrl()) {
+					AudioItem currentItem = audioService.currentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += currentItem.url;
 					}
 				} else if (currentPlaylist != null && currentPlaylist.currentIndex() != -1) {
-					AudioItem item1 = currentPlaylist.currentItem();
-					text = buildNowPlayingText(item1);
+					AudioItem currentItem = currentPlaylist.currentItem();
+					text = buildNowPlayingText(currentItem);
 				}
 				text = text.length() == 0 ?
 						getString(R.string.listening_to, ThemeColors.getColorName(this, themeColorIndex)) :
@@ -1479,12 +1479,12 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingType != -1) {
-					requestSetRingtone(pendingRequestCode, pendingType);
+				if (pendingRequestCode != -1 && pendingPosition != -1) {
+					requestSetRingtone(pendingRequestCode, pendingPosition);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingType = -1;
+				pendingPosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -1502,21 +1502,21 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1524,7 +1524,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingType = -1;
+		pendingPosition = -1;
 	}
 
 	@Override

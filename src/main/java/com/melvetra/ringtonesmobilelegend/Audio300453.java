@@ -508,8 +508,8 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
         return handled;
     }
 
-    private void setSoundWithPermission(int ringtoneType, int itemIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void setSoundWithPermission(int requestCode, int itemIndex) {
+        pendingPermissionRequest = requestCode;
         pendingPermissionItem = itemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -549,11 +549,11 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                         new String [] {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE
                         },
-                        ringtoneType);
+                        requestCode);
             }
         }
         else {
-            switch (ringtoneType) {
+            switch (requestCode) {
                 case 1:
                     startSetRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
