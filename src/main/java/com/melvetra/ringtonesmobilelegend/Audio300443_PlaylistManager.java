@@ -75,15 +75,15 @@ public class Audio300443_PlaylistManager extends IntentService {
 	 * and returns it as a PlaylistStatus; UNKNOWN if none is stored.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
 				"com.melvetra.ringtonesmobilelegend.Audio300443.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-			defaultStatus = PlaylistStatus.valueOf(statusName);
+			status = PlaylistStatus.valueOf(statusName);
 		}
-		return defaultStatus;
+		return status;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {

@@ -344,9 +344,9 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(WAITING_DIALOG);
 					if (metadata != null && metadata != TrackMetadata.empty()) {
-						String crlf = System.getProperty("line.separator");
+						String separator = System.getProperty("line.separator");
 						if (metadata.songTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + metadata.songTitle();
+							trackInfoTitle = item.title + separator + separator + metadata.songTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -355,16 +355,16 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 						shoutcastAttribution += metadata.streamStatus != 0 ?
 						getString(R.string.metadata_status_online) :
 						getString(R.string.metadata_status_offline);
-						shoutcastAttribution += crlf;
+						shoutcastAttribution += separator;
 						shoutcastAttribution += getString(R.string.metadata_current_listeners,
 								metadata.currentListeners, metadata.uniqueListeners);
-						shoutcastAttribution += crlf;
+						shoutcastAttribution += separator;
 						shoutcastAttribution += getString(R.string.metadata_peak_listeners,
 								metadata.peakListeners);
-						shoutcastAttribution += crlf;
+						shoutcastAttribution += separator;
 						shoutcastAttribution += getString(R.string.metadata_max_listeners,
 								metadata.maxListeners);
-						shoutcastAttribution += crlf;
+						shoutcastAttribution += separator;
 						shoutcastAttribution += getString(R.string.metadata_bitrate,
 								metadata.bitrate);
 						trackInfoShoutcast = shoutcastAttribution;
@@ -847,14 +847,14 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			accentColor = ThemeColors.getDefaultColor(this);
 		}
-		boolean hoggingProgressDialog = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				hoggingProgressDialog = true;
+				gettingTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -881,7 +881,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
-				if (showingTrackInfo || hoggingProgressDialog) {
+				if (showingTrackInfo || gettingTrackInfo) {
 					// A track info or progress dialog is showing: treat the saved playlist as expired.
 					maxAgeMillis = 0;
 				}

@@ -72,7 +72,7 @@ public class Audio300461_PlaylistManager extends IntentService {
         fileManager = new Playlist.PlaylistFile();
         if (fileManager != null) {
             try {
-                now = java.lang.System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 fileManager.load(this, filename);
                 if (!fileManager.isCancelled() && !fileManager.hasFailed()) {
                     age = now - fileManager.timestamp;
@@ -217,33 +217,33 @@ public class Audio300461_PlaylistManager extends IntentService {
                 }
             } else if ("com.melvetra.ringtonesmobilelegend.Audio300461.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist zerothPlaylist = currentPlaylist;
-                if (zerothPlaylist != null) {
-                    String playlistId = zerothPlaylist.id;
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
+                    String playlistId = playlist.id;
                     Playlist newPlaylist = null;
                     int filesId = intent.getIntExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsId = intent.getIntExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesId = intent.getIntExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String fileName = intent.getStringExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.FILENAME");
-                    boolean saveObject = (fileName != null && !"".equals(fileName))
+                    boolean saveAfterExpanding = (fileName != null && !"".equals(fileName))
                             && (intent.getBooleanExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, zerothPlaylist.id);
-                    } else if (zerothPlaylist != null) {
+                        broadcastError(null, playlist.id);
+                    } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(zerothPlaylist.id, zerothPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
-                                expander.version = zerothPlaylist.version;
-                                expander.author = zerothPlaylist.author;
-                                expander.description = zerothPlaylist.description;
-                                expander.comment = zerothPlaylist.comment;
+                                expander.version = playlist.version;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.comment = playlist.comment;
                                 newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -264,7 +264,7 @@ public class Audio300461_PlaylistManager extends IntentService {
                             intent2.putExtra("com.melvetra.ringtonesmobilelegend.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                             sendBroadcast(intent2);
                         }
-                        if (saveObject) {
+                        if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, fileName);
                         }
                     }
