@@ -513,7 +513,6 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.melvetra.ringtonesmobilelegend.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.melvetra.ringtonesmobilelegend.extra.STATE");
-					intent.getIntExtra("com.melvetra.ringtonesmobilelegend.extra.PLAYER_TYPE", 0);
 					if (state == null) {
 						return;
 					}
@@ -798,7 +797,6 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.itemAt(position);
 						if (audioItem != null) {
-							audioItem.streamInfo.isLive();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1150,10 +1148,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenu = menu.findItem(R.id.share);
 			if (shareMenu != null) {
 				shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareMenu != null) {
-					shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareMenu.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2198,7 +2193,6 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
 				}
 			});
 		}

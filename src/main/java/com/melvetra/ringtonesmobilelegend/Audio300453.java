@@ -364,7 +364,6 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.itemAt(position);
 
                         if (item != null) {
-                            item.streamInfo.isLive();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -766,7 +765,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     private void setupPlaylistAdapter() {
@@ -1276,7 +1275,6 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.url);
                 }
             });
         }
@@ -1300,7 +1298,6 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
             if (isPlayingOurPlaylist()) {
                 if ("com.melvetra.ringtonesmobilelegend.broadcast.STATE_CHANGED".equals(action)) {
                     String stateAction = intent.getStringExtra("com.melvetra.ringtonesmobilelegend.extra.STATE");
-                    intent.getIntExtra("com.melvetra.ringtonesmobilelegend.extra.PLAYER_TYPE", 0);
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateAction);
 
                     switch (playbackState) {
@@ -1619,7 +1616,6 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
         if (shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }

@@ -380,7 +380,6 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1024,10 +1023,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 			MenuItem menuItem = menu.findItem(R.id.share);
 			if (menuItem != null) {
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null) {
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1149,8 +1145,6 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 				if ("com.melvetra.ringtonesmobilelegend.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra(
 							"com.melvetra.ringtonesmobilelegend.extra.STATE");
-					intent.getIntExtra(
-							"com.melvetra.ringtonesmobilelegend.extra.PLAYER_TYPE", 0);
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Paused:
 							updatePlayButtons(false);
@@ -1347,7 +1341,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	private boolean canWriteSettings() {
