@@ -412,7 +412,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (activity.currentPlaylist != null
 					&& activity.audioCacheService != null) {
-				boolean online = NetworkUtils.isOnline();
+				boolean online = NetworkUtils.isConnected();
 				boolean wifi = NetworkUtils.isWifi();
 				if (activity.audioService != null) {
 					boolean samePlaylist = activity.currentPlaylist.matches(activity.audioService.currentPlaylist());

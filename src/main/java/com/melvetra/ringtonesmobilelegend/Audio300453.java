@@ -2497,7 +2497,7 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 Playlist playlist = activity.playlist;
                 boolean isWifi = NetworkUtils.isWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnline = NetworkUtils.isConnected();
 
                 if (activity.audioService != null) {
                     AudioService service = activity.audioService;

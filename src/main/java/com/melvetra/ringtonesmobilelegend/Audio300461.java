@@ -1433,7 +1433,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arg0) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isConnected = NetworkUtils.isOnline();
+				boolean isConnected = NetworkUtils.isConnected();
 				boolean wifiAvailable = NetworkUtils.isWifi();
 				if (activity.audioService != null) {
 					// Check if the audioService has the same playlist.

@@ -35,15 +35,6 @@ public final class NetworkUtils {
 				info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
-	/**
-	 * True when the device is online: the active network, whatever its
-	 * kind, is connected.
-	 */
-	public static boolean isOnline() {
-
-		return isConnected();
-	}
-
 	private static NetworkInfo activeNetworkInfo() {
 
 		final ConnectivityManager manager = (ConnectivityManager)
