@@ -110,7 +110,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
-	private AudioCacheStore trackLoader;
+	private AudioCacheStore cacheStore;
 	private Toast toast = null;
 	String trackInfoAlbum;
 	private int pendingRequestCode = -1;
@@ -199,7 +199,7 @@ public class Audio300443 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			trackLoader = null;
+			cacheStore = null;
 		}
 	};
 	private Runnable progressRunnable = new Runnable() {

@@ -188,11 +188,11 @@ public class Audio300453 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheStore = null;
         }
     };
 
-    private AudioCacheStore playlistLoader;
+    private AudioCacheStore cacheStore;
 
     private final Handler handler = new Handler();
 

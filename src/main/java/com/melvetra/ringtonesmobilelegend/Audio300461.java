@@ -109,7 +109,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private AudioCacheStore trackLoader;
+	private AudioCacheStore cacheStore;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -169,7 +169,7 @@ public class Audio300461 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			trackLoader = null;
+			cacheStore = null;
 		}
 	};
 	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {

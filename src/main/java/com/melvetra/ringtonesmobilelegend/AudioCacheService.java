@@ -525,7 +525,7 @@ public class AudioCacheService extends Service
 			if (	filePath != null &&
 					filePath.length() > 0) {
 
-				if (((new File(filePath)).exists())) {
+				if (new File(filePath).exists()) {
 
 					new FileDeleteTask(new DeleteCallback() {
 						@Override

@@ -11,6 +11,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.MenuItem;
@@ -292,7 +293,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return PlaylistStatus.valueOf(host.app.getSharedPreferences(P + name + ".PlaylistManager", 0)
+        return PlaylistStatus.valueOf(host.app.getSharedPreferences(P + name + ".PlaylistManager", Context.MODE_PRIVATE)
                 .getString("STATUS", "UNKNOWN"));
     }
 
